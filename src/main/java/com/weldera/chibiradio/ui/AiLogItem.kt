@@ -1,0 +1,12 @@
+package com.weldera.chibiradio.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class AiLogItem(private val screen: KScreen, private val vm: AppViewModel) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Selecting this row only navigates to the AI_LOG screen.
+        KItem(screen, "log", vm.t("ai_log"), vm.t("ai_log_sub")) { vm.keypad.go(KScreen.AI_LOG) }
+    }
+}

@@ -1,0 +1,28 @@
+package com.weldera.chibiradio.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.weldera.chibiradio.data.Station
+
+/**
+ * Draws one row per (station, list) pair, with play and favorite actions bound to that station.
+ */
+private class AssistantPairContent(
+    private val items: List<Pair<Station, List<*>>>,
+    private val vm: AppViewModel,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
+        val (s, reasons) = items[index]
+        // isPlaying is fixed to false, so these rows never show a playing state.
+        StationRow(
+            station = s,
+            lang = vm.lang,
+            isFav = vm.isFavorite(s.uuid),
+            isPlaying = false,
+            showLogo = vm.settings.showLogos,
+            onPlay = assistantPlayAction(vm, s),
+            onFav = assistantFavoriteAction(vm, s),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.weldera.chibiradio.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Puts CatStatus into the list as a row; it takes no screen key.
+ */
+private class CatalogStatusItem(
+    private val model: AppViewModel,
+) : LazyItemContent {
+    @Composable
+    override fun LazyItemScope.content() {
+        CatStatus(model)
+    }
+}

@@ -1,0 +1,19 @@
+package com.weldera.chibiradio.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.Composable
+import com.weldera.chibiradio.data.Settings
+
+// Eintrag eines lokalen Modells; Tipp wählt es aus und stößt ein Neuzeichnen an.
+@Composable
+private fun KAiSettingsModelItem(screen: KScreen, st: Settings, m: String, tick: MutableIntState) {
+    KItem(screen = screen, cursorKey = "m:" + m, title = m, check = m == st.aiLocalModel, onClick = remember(st, m) {
+        {
+            st.aiLocalModel = m
+            // Bumping tick is what redraws the list, so the check mark moves to the model just
+            // tapped.
+            tick.intValue++
+        }
+    })
+}

@@ -1,0 +1,25 @@
+package com.weldera.chibiradio.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class KMenuItemContent(
+  private val items: List<KScreen>,
+  private val vm: AppViewModel,
+  private val keys: List<String>,
+) {
+  @Composable
+  public operator fun invoke(scope: LazyItemScope, i: Int) {
+    val item = items[i]
+    // keys must be at least as long as items. Labels count from 1, so index 2 shows "3". Only
+    // index 0 has isMore.
+    KItem(
+      screen = KScreen.MENU,
+      itemKey = item.name,
+      label = "${i + 1}  ${vm.t(keys[i])}",
+      isMore = i == 0,
+      onClick = remember(vm, item){KMenuAction(vm, item)},
+    )
+  }
+}

@@ -1,0 +1,20 @@
+package com.weldera.chibiradio.ui
+
+import androidx.compose.runtime.State
+import androidx.compose.runtime.Composable
+import com.weldera.chibiradio.rec.RecInfo
+
+/**
+ * Shown only while no recording is active; reading active.value recomposes it when that list
+ * changes.
+ */
+@Composable
+private fun KRecordsEmptyItem(screen: KScreen, vm: AppViewModel, active: State<List<RecInfo>>) {
+    KItem(
+        screen = screen,
+        cursorKey = "none",
+        title = vm.t("no_files"),
+        visible = active.value.isEmpty(),
+        onClick = {},
+    )
+}
