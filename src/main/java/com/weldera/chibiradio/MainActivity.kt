@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
@@ -39,6 +40,7 @@ class MainActivity : ComponentActivity() {
 
         // Open the records tab when the launching intent asks for it.
         if (intent?.getStringExtra("tab") == "records") vm.tab = com.weldera.chibiradio.ui.Tab.RECORDS
+        applyDebugExtras(intent)
 
         // Reads an asset, so it runs off the main thread, and only in debug builds.
         if (BuildConfig.DEBUG) Thread { genreParityCheck() }.start()
@@ -150,13 +152,14 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: android.content.Intent) {
         super.onNewIntent(intent)
         if (intent.getStringExtra("tab") == "records") vm.tab = com.weldera.chibiradio.ui.Tab.RECORDS
+        applyDebugExtras(intent)
     }
     private fun applyDebugExtras(i: android.content.Intent?) {
         // With no intent or no extras, nothing changes.
         val e = i?.extras ?: return
-        e.getString("lang")?.let { vm.language = it }
-        e.getString("theme")?.let { vm.theme = com.weldera.chibiradio.data.ThemeMode.of(it) }
-        e.getString("date")?.let { vm.debugDate = it }
+        e.getString("lang")?.let { vm.setLanguage(it) }
+        e.getString("theme")?.let { vm.setTheme(com.weldera.chibiradio.data.ThemeMode.of(it)) }
+        e.getString("date")?.let { vm.setDebugDate(it) }
         e.getString("t")?.let { v -> com.weldera.chibiradio.ui.Tab.entries.find { it.key == v }
             ?.let { vm.tab = it; vm.sub = com.weldera.chibiradio.ui.Sub.NONE } }
         e.getString("sub")?.let { v ->
@@ -171,8 +174,8 @@ class MainActivity : ComponentActivity() {
                 ?.let { screen -> vm.keypad.menu(); if (screen != com.weldera.chibiradio.ui.KScreen.MENU) vm.keypad.go(screen) }
         }
         // Category pre-filters.
-        e.getString("cq")?.let { vm.setCatFilter(vm.catQuery.copy(query = it)) }
-        e.getString("ccountry")?.let { vm.setCatFilter(vm.catQuery.copy(country = it)) }
+        e.getString("cq")?.let { vm.setCatFilter(vm.catQuery.copy(name = it)) }
+        e.getString("ccountry")?.let { vm.setCatFilter(vm.catQuery.copy(countrycode = it)) }
         e.getString("ctag")?.let { vm.setCatFilter(vm.catQuery.copy(tag = it)) }
         e.getString("clang")?.let { vm.setCatFilter(vm.catQuery.copy(language = it)) }
         // One-shot actions:
@@ -185,7 +188,7 @@ class MainActivity : ComponentActivity() {
         e.getString("fav")?.let { q ->                                 // favourite a station by name match
             vm.stations.firstOrNull { it.name.startsWith(q) }?.let { if (!vm.isFavorite(it.uuid)) vm.toggleFavorite(it) } }
         // Toggles only when the wanted state differs from the current one.
-        e.getString("rec")?.let { v -> if ((v == "start") != vm.isRecordingManual) vm.toggleRecording() } // "start", anything else stops
+        e.getString("rec")?.let { v -> if ((v == "start") != vm.isRecordingManual()) vm.toggleRecording() } // "start", anything else stops
         // A value that is not a number is ignored.
         e.getString("sleep")?.toIntOrNull()?.let { vm.startSleep(it) } // set a sleep timer
         // "open" leaves a surface showing; all such flags are reset first.

@@ -13,7 +13,7 @@ object CatalogPlanner {
         val moodTags = (Assistant.MOOD_TAGS[w.mood] ?: emptyList()).take(2)
         // теги модели — первыми, теги из настроения — вдогонку
         val tags = (w.tags + moodTags).distinct().take(3)
-        val base = SearchQuery(country = cc, language = w.language,
+        val base = SearchQuery(countrycode = cc, language = w.language,
             order = order, limit = 50, httpsOnly = httpsOnly)
 
         val out = mutableListOf<SearchQuery>()

@@ -26,7 +26,7 @@ class GuardedProvider(
         val sample = if (keepText()) (messages.lastOrNull { it.first == "user" }?.second?.take(300) ?: "") else ""
         return try {
             val r = inner.chat(messages, wantJson)
-            log.add(AiLogEntry(log.now(), label, isCloud, purpose, sent, r.length, true, null, sample))
+            log.add(AiLogEntry(log.now(), label, isCloud, purpose, sent, r.length, true, "", sample))
             r
         } catch (e: AIError) {
             log.add(AiLogEntry(log.now(), label, isCloud, purpose, sent, 0, false, e.kind, sample))

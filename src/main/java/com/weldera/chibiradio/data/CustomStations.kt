@@ -103,7 +103,7 @@ class CustomStations(private val file: File) {
         // entered URL stands in when there is no playback URL.
         return Station(
             uuid = uuid,
-            rname = safeName,
+            name = safeName,
             url = normalizedUrl,
             urlResolved = playbackUrl,
             favicon = safeLogo,

@@ -110,7 +110,7 @@ object ExtraStations {
 
     /** All local stations matching a non-empty [q], mirroring the API's AND semantics. */
     fun matching(q: SearchQuery): List<Station> =
-        if (q.isEmpty) emptyList() else ALL.filter { matches(it, q) }
+        if (q.isEmpty()) emptyList() else ALL.filter { matches(it, q) }
 
     /**
      * True when [st] satisfies every set field of [q]: exact-ish code filters against the

@@ -187,7 +187,7 @@ class RadioBrowserClient(
         val seen = HashSet<String>()
         return (0 until arr.length())
             .mapNotNull { arr.optJSONObject(it)?.let(Station::fromApi) }
-            .filter { it.isValid() && seen.add(it.uuid) }
+            .filter { it.isValid && seen.add(it.uuid) }
     }
 
     /** Resolves the stream url via /json/url/; null for custom/local stations or a blank answer. */

@@ -58,7 +58,7 @@ class StreamProbe(
                 val text = if (isStream) "" else String(body, Charsets.UTF_8)
 
                 when (Playlists.kindOf(finalUrl, ctype, text)) {
-                    Playlists.Kind.HLS -> Probe(true, finalUrl, name, genre, bitrate, ctype, isHls = true)
+                    Playlists.Kind.HLS -> Probe(true, finalUrl, name, genre, bitrate, ctype, hls = true)
                     Playlists.Kind.M3U, Playlists.Kind.PLS -> {
                         // A playlist-looking URL that answers with stream headers is played
                         // directly; its bytes are never parsed.
@@ -74,7 +74,7 @@ class StreamProbe(
                             val inner = probe(target, depth + 1)
                             // A failed inner probe reports the entry it tried, not the inner's own
                             // URL.
-                            if (inner.ok) inner else inner.copy(url = target)
+                            if (inner.ok) inner else inner.copy(streamUrl = target)
                         }
                     }
                     Playlists.Kind.NONE -> {

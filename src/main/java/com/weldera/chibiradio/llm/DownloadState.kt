@@ -1,4 +1,4 @@
 package com.weldera.chibiradio.llm
 
 /** In-flight download progress. */
-data class DownloadState(val file: String = "", val done: Long = 0, val total: Long = 0, val running: Boolean = false, val error: String = "")
+data class DownloadState(val file: String = "", val downloaded: Long = 0, val total: Long = 0, val active: Boolean = false, val code: String = "")

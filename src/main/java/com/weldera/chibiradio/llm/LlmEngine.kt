@@ -9,7 +9,7 @@ interface LlmEngine {
      * LocalLlm.chat calls load before every chat and turns a false result into a "load_failed"
      * error, so a repeat load of the same path has to succeed.
      */
-    val loadedPath: String
+    val loadedPath: String?
     /** Load the model at [path]. `false` when the file can't be loaded. */
     suspend fun load(path: String, threads: Int, contextTokens: Int = 1024): Boolean
 

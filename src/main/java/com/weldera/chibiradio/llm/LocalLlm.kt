@@ -90,8 +90,8 @@ class LocalLlm(
     fun cleanup(keepPart: ModelSpec? = null) {
         // An explicit keepPart wins; otherwise only a running download's file is spared, and
         // nothing is spared when idle.
-        val keep = keepPart?.file ?: download.value.takeIf { it.running }?.file
-        for (f in ModelFiles.garbage(listing(), keep = keep)) {
+        val keep = keepPart?.file ?: download.value.takeIf { it.active }?.file
+        for (f in ModelFiles.garbage(listing(), downloading = keep)) {
             File(dir, f).delete()
         }
     }

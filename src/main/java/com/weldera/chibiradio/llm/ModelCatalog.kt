@@ -5,14 +5,14 @@ object ModelCatalog {
     /** Qwen3 0.6B (Apache-2.0), Q4_K_M. */
     val QWEN3_06B = ModelSpec(
         id = "qwen3-0.6b-q4km",
-        displayName = "Qwen3 0.6B (Q4_K_M)",
-        licenseSummary = "Apache-2.0",
-        hfRepo = "sample-uploader/Qwen_Qwen3-0.6B-GGUF",
+        title = "Qwen3 0.6B (Q4_K_M)",
+        license = "Apache-2.0",
+        repo = "sample-uploader/Qwen_Qwen3-0.6B-GGUF",
         revision = "60b85c0e3d8fe0f6474f406922a26d12aca4550d",
         file = "Qwen_Qwen3-0.6B-Q4_K_M.gguf",
         sizeBytes = 484_220_320L,
         sha256 = "9acfc1e001311f34b4252001b626f2e466d592a42065f66571bff3790d4e1b14",
-        quantLabel = "Q4_K_M",
+        quant = "Q4_K_M",
     )
 
     /** The installable models. */

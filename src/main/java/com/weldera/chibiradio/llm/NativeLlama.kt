@@ -6,6 +6,8 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * JNI binding to the native libchibillm library.
+ * This build ships no libchibillm: [loaded] and [available] stay false, [load] fails, and
+ * LocalGate reports no_lib (or an earlier gate), so the device mode stays off with its reason.
  */
 class NativeLlama : LlmEngine {
 
@@ -59,7 +61,7 @@ class NativeLlama : LlmEngine {
     private val lock = Mutex()
     private var last = EngineStats()
 
-    override suspend fun load(path: String?, threads: Int, contextTokens: Int): Boolean = lock.withLock {
+    override suspend fun load(path: String, threads: Int, contextTokens: Int): Boolean = lock.withLock {
         if (!available) return@withLock false
         // A repeat load of the same path reuses the handle. Any other path frees the old model
         // first, so a failed load leaves nothing loaded.
@@ -79,7 +81,7 @@ class NativeLlama : LlmEngine {
         messages: List<Pair<String, String>>,
         maxTokens: Int,
         temperature: Float,
-        grammar: String?,
+        grammar: String,
         deadlineMs: Long,
         onToken: (String) -> Unit,
     ): String = lock.withLock {
@@ -96,12 +98,12 @@ class NativeLlama : LlmEngine {
         val s = nStats(handle)
         // Missing entries read as 0. copy keeps loadMs from the last load.
         last = last.copy(
-            prefillTokPerSec = s.getOrElse(0) { 0.0 },
-            decodeTokPerSec = s.getOrElse(1) { 0.0 },
-            decodeTokens = s.getOrElse(2) { 0.0 }.toInt(),
+            promptTps = s.getOrElse(0) { 0.0 },
+            genTps = s.getOrElse(1) { 0.0 },
+            genTokens = s.getOrElse(2) { 0.0 }.toInt(),
         )
         // Reasoning output is stripped from the returned answer.
-        raw.cleanThinking()
+        cleanThinking(raw)
     }
 
     override fun stats(): EngineStats = last

@@ -19,7 +19,7 @@ object Alarms {
         val am = context.getSystemService(AlarmManager::class.java)
         // Exact alarms need no special grant before Android 12, so the answer there is always
         // true.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am?.canScheduleExactAlarms() == true
     }
 
     private fun pi(context: Context, job: Job): PendingIntent {
@@ -33,7 +33,7 @@ object Alarms {
     }
 
     fun set(context: Context, job: Job) {
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java) ?: return
         if (canExact(context)) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, job.startMs, pi(context, job))
         } else {
@@ -43,11 +43,11 @@ object Alarms {
     }
 
     fun cancel(context: Context, job: Job) {
-        context.getSystemService(AlarmManager::class.java).cancel(pi(context, job))
+        context.getSystemService(AlarmManager::class.java)?.cancel(pi(context, job))
     }
 
     fun onWifi(context: Context): Boolean {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return false
         // Returns false when there is no active network or it has no capabilities.
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||

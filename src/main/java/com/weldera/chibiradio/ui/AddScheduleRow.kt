@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 class AddScheduleRow(
     private val vm: AppViewModel,
     private val addOpen: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Clicking only sets addOpen to true; this row never sets it back to false. Trailing

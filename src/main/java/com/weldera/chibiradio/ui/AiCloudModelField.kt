@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import com.weldera.chibiradio.data.Settings
 
-private class AiCloudModelField(
+internal class AiCloudModelField(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val st: Settings,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import com.weldera.chibiradio.data.Settings
 
-private class AiCloudUrlField(
+internal class AiCloudUrlField(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val st: Settings,
@@ -16,7 +16,7 @@ private class AiCloudUrlField(
         // the input is trimmed on every change, so spaces at either end never reach aiCloudUrl;
         // tick is bumped afterwards.
         KField(screen, "curl", vm.t("address"),
-            st.aiCloudUrl, showNetwork = true,
+            st.aiCloudUrl, uri = true,
             onChange = {
                 st.aiCloudUrl = it.trim()
                 tick.intValue = tick.intValue + 1

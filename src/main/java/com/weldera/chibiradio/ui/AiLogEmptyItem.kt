@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * row for an empty log, styled with the same padding, colour and size as the ai_log_note row.
  */
-private class AiLogEmptyItem(private val vm: AppViewModel) {
+internal class AiLogEmptyItem(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Text(

@@ -32,7 +32,7 @@ internal class AiLogItemContent(
     private val items: List<AiLogEntry>,
     private val fmt: SimpleDateFormat,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * The receiver scope arrives as the first parameter, matching LazyItemScope.(Int) -> Unit.

@@ -6,7 +6,7 @@ import com.weldera.chibiradio.ai.AiLogEntry
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class AiLogItemLambda(
+internal class AiLogItemLambda(
     private val items: List<Any>,
     private val screen: KScreen,
     private val fmt: SimpleDateFormat,
@@ -22,9 +22,9 @@ private class AiLogItemLambda(
             screen, "e$i",
             title = fmt.format(Date(e.timeMs)) + " · " +
                     (if (e.cloud) "cloud " else "") + e.provider,
-            sub = vm.t("ai_log_sizes", "q" to e.reqChars, "r" to e.respChars) +
+            subtitle = vm.t("ai_log_sizes", "q" to e.reqChars, "r" to e.respChars) +
                     (if (!e.ok) " · " + e.error else ""),
-            act = AiLogEntryNoOp
+            onClick = AiLogEntryNoOp
         )
     }
 }

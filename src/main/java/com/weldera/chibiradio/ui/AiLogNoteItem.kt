@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AiLogNoteItem(private val vm: AppViewModel) {
+internal class AiLogNoteItem(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // fills the "n" and "m" placeholders of ai_log_note from vm.cloudToday() and

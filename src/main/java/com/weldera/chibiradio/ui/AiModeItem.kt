@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import com.weldera.chibiradio.data.Settings
 
-private class AiModeItem(
+internal class AiModeItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val modes: List<Pair<String, String>>,
@@ -18,8 +18,8 @@ private class AiModeItem(
         val cur = modes.firstOrNull { it.first == st.aiMode }?.second ?: "mode_off"
         // cycles with wraparound: with 3 modes, index 2 goes to 0, and an unknown mode (idx -1)
         // also goes to 0. Modes must not be empty.
-        KItem(screen, "mode", vm.t("ai_mode") + ": " + vm.t(cur), toggle = true,
-            act = {
+        KItem(screen, "mode", vm.t("ai_mode") + ": " + vm.t(cur), 
+            onClick = {
                 val idx = modes.indexOfFirst { it.first == st.aiMode }
                 st.aiMode = modes[(idx + 1).mod(modes.size)].first
                 tick.intValue = tick.intValue + 1

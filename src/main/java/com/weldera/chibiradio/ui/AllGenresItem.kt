@@ -9,5 +9,5 @@ internal class AllGenresItem(private val lang: String?, private val genre: Strin
      * sheet.
      */
     @Composable
-    operator fun LazyItemScope.invoke() = GenreLine(L.t(lang, "all_genres"), genre == null) { vm.genreFilter = null; vm.genreSheet = false }
+    operator fun LazyItemScope.invoke() = GenreLine(L.t(lang ?: L.systemLang(), "all_genres"), genre == null) { vm.genreFilter = null; vm.genreSheet = false }
 }

@@ -115,16 +115,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var previewTaps = 0
     private var sleepJob: Job? = null
 
-    private val ctx get() = getApplication<Application>()
+    internal val ctx get() = getApplication<Application>()
     val settings = Settings(app)
     val secrets = SecretStore(app)
-    private val cache = StationCache(File(app.filesDir, "stations_cache.json"))
+    internal val cache = StationCache(File(app.filesDir, "stations_cache.json"))
     private val favStore = Favorites(File(app.filesDir, "favorites.json"))
     private val history = History(File(app.filesDir, "history.json"))
     val schedule = Schedule(File(app.filesDir, "schedule.json"))
-    private val client = RadioBrowserClient(minIntervalMs = 700L)
+    internal val client = RadioBrowserClient(minGapMs = 700L)
     private val customStore = CustomStations(File(app.filesDir, "custom_stations.json"))
-    private val facetCache = FacetCache(File(app.filesDir, "catalog_lists.json"))
+    internal val facetCache = FacetCache(File(app.filesDir, "catalog_lists.json"))
     val aiLog = AiLog(File(app.filesDir, "ai_log.json"))
 
     // локализация: язык хранится в настройках, при первом запуске — по языку системы
@@ -154,7 +154,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         private set
 
     // --- праздничное оформление ---
-    private val themeCache = ThemeCache(File(app.filesDir, "themes"))
+    internal val themeCache = ThemeCache(File(app.filesDir, "themes"))
 
     /** праздничные темы из кэша на диске */
     private var themeList: List<FestiveTheme> = themeCache.themes()
@@ -172,19 +172,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- баннеры и обновления ----
 
-    private val serverFetch = ServerFetch { online() }
+    internal val serverFetch = ServerFetch { online() }
     private val bannerCache = BannerCache(File(app.filesDir, "banners"))
-    private val updateCache = File(app.filesDir, "updates/version.json")
+    internal val updateCache = File(app.filesDir, "updates/version.json")
 
     /** Баннеры с сервера, уже на языке интерфейса. */
     var serverBanners by mutableStateOf<List<LocalCampaign>>(emptyList())
         private set
     var update by mutableStateOf<AppUpdate?>(null)
-        private set
+        internal set
     var updState by mutableStateOf(UpdState.IDLE)
-        private set
+        internal set
     var updProgress by mutableStateOf(0)
-        private set
+        internal set
     var sleepLeftMs by mutableStateOf(0L)
         private set
     var message by mutableStateOf<String?>(null)
@@ -213,8 +213,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var editing by mutableStateOf(false)
     val keypad = KeypadNav()
     private val sleep = SleepTimer()
-    private val now = NowPlaying()
-    private val icyWatcher = IcyWatcher()
+    internal val now = NowPlaying()
+    internal val icyWatcher = IcyWatcher()
 
     init {
         // последняя станция восстанавливается из настроек
@@ -246,7 +246,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             RecordingHub.finished.collect { name ->
-                if (name.isNotEmpty()) reloadRecordings()
+                if (!name.isNullOrEmpty()) { reloadRecordings(); RecordingSavedCollector(this@AppViewModel).emit(name) }
             }
         }
         reloadRecordings()
@@ -267,31 +267,31 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { festiveLoop() }
     }
 
-    var catQuery by mutableStateOf(SearchQuery(hideBroken = settings.httpsOnly))
+    var catQuery by mutableStateOf(SearchQuery(httpsOnly = settings.httpsOnly))
         private set
     var catResults by mutableStateOf<List<Station>>(emptyList())
-        private set
+        internal set
     var catState by mutableStateOf(Search.IDLE)
-        private set
+        internal set
     var catMore by mutableStateOf(false)
-        private set
+        internal set
     var countries by mutableStateOf<List<Facet>>(emptyList())
-        private set
+        internal set
     var languages by mutableStateOf<List<Facet>>(emptyList())
-        private set
+        internal set
     var tags by mutableStateOf<List<Facet>>(emptyList())
-        private set
+        internal set
     var facetsOffline by mutableStateOf(false)
-        private set
+        internal set
 
     /** уже найденные результаты по запросу */
-    private val catMemory = object : LinkedHashMap<SearchQuery, List<Station>>() {}
+    internal val catMemory = CatMemory()
 
     var probe by mutableStateOf<Probe?>(null)
         private set
     var probing by mutableStateOf(false)
         private set
-    private val prober = StreamProbe()
+    internal val prober = StreamProbe()
 
     /**
      * Список, по которому листает [step]. Заполняется в [playFrom].
@@ -301,7 +301,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- AI ----
     var aiBusy by mutableStateOf(false)
-        private set
+        internal set
 
     /** найденные станции с оценкой совпадения */
     var aiResults by mutableStateOf<List<Pair<Station, Double>>>(emptyList())
@@ -309,7 +309,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var aiQuery by mutableStateOf("")
         private set
     var aiText by mutableStateOf("")
-        private set
+        internal set
     var aiRecs by mutableStateOf<List<Pair<Station, List<String>>>>(emptyList())
         private set
     var models by mutableStateOf<List<String>>(emptyList())
@@ -317,7 +317,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var modelsStatus by mutableStateOf("")
         private set
     var aiNoAiNote: String by mutableStateOf("")
-        private set
+        internal set
 
     /** использовался ли ИИ в последнем поиске */
     var aiUsedAi by mutableStateOf(false)
@@ -332,7 +332,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** счётчик изменений журнала ИИ */
     var logTick by mutableStateOf(0)
-        private set
+        internal set
 
     val llm: LocalLlm by lazy { LocalLlm.get(ctx) }
     val llmModel: ModelSpec = ModelCatalog.default
@@ -353,7 +353,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val festiveImage: String?
         get() = festive?.image?.let { themeCache.imageFile(it) }?.takeIf { it.exists() }?.path
 
-    private fun today(): LocalDate = LocalDate.now()
+    private fun today(): LocalDate = debugDate ?: LocalDate.now()
 
     fun applyFestive() {
         val active = FestiveThemes.active(themeList, today(), festiveOn)
@@ -361,7 +361,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         festiveWall = active?.backgroundUrl?.let { key ->
             themeCache.imageFile(key)?.takeIf { it.exists() }?.path
         }
-        C.setWall(active != null)
+        C.wall = active != null
     }
 
     fun setFestive(on: Boolean) {
@@ -421,8 +421,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * If the connectivity check itself throws, the device is assumed online so fetches still run.
      */
-    private fun online(): Boolean = runCatching {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+    internal fun online(): Boolean = runCatching {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java) ?: return@runCatching true
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
         caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }.getOrDefault(true)
@@ -458,7 +458,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!quiet) updState = UpdState.CHECKING
         viewModelScope.launch {
             val res = withContext(Dispatchers.IO) {
-                runCatching { UpdateCheck.parse(serverFetch.checkUpdate(), 12) }
+                runCatching { UpdateCheck.parse(fetchVersionJson().getOrThrow().also { writeUpdateCache(it) }, 12) }
             }
             // The check time is saved even when the check fails, so the quiet check does not retry
             // until it is due again.
@@ -490,9 +490,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val dir = SelfUpdate.downloadDir(ctx)
             val file = File(dir, rel.fileName)
             val downloaded = withContext(Dispatchers.IO) {
-                runCatching {
-                    serverFetch.download(rel.url, file) { updProgress = it }
-                }
+                downloadUpdate(dir, rel, file)
             }
             if (downloaded.isFailure) {
                 val kind = (downloaded.exceptionOrNull() as? FetchException)?.kind
@@ -566,7 +564,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!force && stations.isNotEmpty() && cache.isFresh(savedAt)) return
         if (stations.isEmpty()) catalog = Catalog.LOADING
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching { client.topStations() } }
+            val result = withContext(Dispatchers.IO) { fetchHomeCountryStations() }
             val fresh = result.getOrNull()?.let { ExtraStations.mergeCountry(it, settings.homeCountry) }
             // A failed request and an empty answer are handled the same way: the cached list
             // stays, and only the status changes.
@@ -607,7 +605,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ids = favStore.items().map { it.uuid }.filterNot { it.startsWith("custom:") }
         if (ids.isEmpty()) return
         viewModelScope.launch {
-            val fresh = withContext(Dispatchers.IO) { runCatching { client.stationsByUuids(ids) }.getOrNull() }
+            val fresh = withContext(Dispatchers.IO) { fetchFavorites(ids) }
                 ?: return@launch
             if (fresh.isNotEmpty()) {
                 favStore.refreshFrom(fresh)
@@ -622,33 +620,24 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (countries.isNotEmpty() && languages.isNotEmpty() && tags.isNotEmpty()) return
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                // Network first, and the answer is cached. On failure the cached copy is used, or
-                // null if there is none.
-                fun read(path: String): List<Facet>? = runCatching {
-                    client.facets(path).also { facetCache.save(path, it) }
-                }.getOrElse { facetCache.read(path) }
-                val c = read("countries")
-                val l = read("languages")
-                val tg = read("tags")
-                // Offline means at least one list came from neither network nor cache.
-                facetsOffline = c == null || l == null || tg == null
-                countries = c ?: emptyList()
-                languages = l ?: emptyList()
-                tags = tg ?: emptyList()
+                // Fresh cache first, then the network, then any stale copy (LoadFacets.kt), which
+                // alone sets the offline flag again.
+                facetsOffline = false
+                loadFacets(this)
             }
         }
     }
 
     fun setCatFilter(q: SearchQuery, debounce: Boolean = false) {
-        // Any new filter restarts from the first page and always takes hideBroken from settings,
+        // Any new filter restarts from the first page and always takes httpsOnly from settings,
         // whatever the caller passed.
-        catQuery = q.copy(offset = 0, hideBroken = settings.httpsOnly)
+        catQuery = q.copy(offset = 0, httpsOnly = settings.httpsOnly)
         catSearch(debounce)
     }
 
     fun resetCat() {
         catJob?.cancel()
-        catQuery = SearchQuery(hideBroken = settings.httpsOnly)
+        catQuery = SearchQuery(httpsOnly = settings.httpsOnly)
         catResults = emptyList()
         catState = Search.IDLE
         catMore = false
@@ -682,19 +671,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         catJob = viewModelScope.launch {
             // The delay sits inside the job, so the next keystroke's catSearch cancels it before
             // any request is sent.
-            if (debounce) delay(450)
-            val raw = withContext(Dispatchers.IO) {
-                runCatching { ExtraStations.mergeSearch(client.search(q), q) }
-            }
-            val merged = raw.getOrNull()
-            if (merged == null) {
-                catState = Search.OFFLINE
-                return@launch
-            }
-            catMemory[q] = merged
-            catResults = merged
-            catMore = merged.size >= q.limit
-            catState = if (merged.isEmpty()) Search.EMPTY else Search.OK
+            runCatSearch(debounce, q)
         }
     }
 
@@ -707,7 +684,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         catJob?.cancel()
         catState = Search.LOADING
         catJob = viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { runCatching { client.search(q) } }
+            val raw = withContext(Dispatchers.IO) { fetchNextPage(q) }
             val page = raw.getOrNull()
             if (page == null) {
                 catState = Search.OFFLINE
@@ -814,19 +791,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 c.play()
                 pending = null
             }
-            c.addListener(object : Player.Listener {
-                override fun onIsPlayingChanged(isPlaying: Boolean) = syncState()
-                override fun onPlaybackStateChanged(state: Int) = syncState()
-                override fun onPlayerError(error: PlaybackException) {
-                    onError()
-                }
-
-                override fun onMediaMetadataChanged(metadata: MediaMetadata) {
-                    // сервис шлёт название из потока
-                    now.poll(metadata.title?.toString())
-                    updateTitle()
-                }
-            })
+            // сервис шлёт название из потока: PlayerEventListener кладёт его в слот плеера
+            c.addListener(PlayerEventListener(this@AppViewModel))
             syncState()
             // автозапуск последней станции, если включён в настройках
             if (settings.autoplayLast && current != null && !c.isPlaying) {
@@ -835,7 +801,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }, ContextCompat.getMainExecutor(ctx))
     }
 
-    private fun syncState() {
+    internal fun syncState() {
         val c = controller ?: return
         playState = when {
             // An error shows as ERROR only once the three retries in onError are used up. Before
@@ -859,7 +825,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** строка под названием станции */
-    private fun updateTitle() {
+    internal fun updateTitle() {
         title = now.shown(playState == PlayState.PLAYING)
     }
 
@@ -877,7 +843,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         icyJob = viewModelScope.launch {
             while (isActive && current?.uuid == st.uuid) {
                 if (playState == PlayState.PLAYING) {
-                    val raw = withContext(Dispatchers.IO) { runCatching { icyWatcher.read(url) }.getOrNull() }
+                    val raw = withContext(Dispatchers.IO) { runCatching { icyWatcher.fetch(url) }.getOrNull() }
                     // Checked again after the blocking read: the station may have changed or the
                     // job been cancelled while it ran, and its title must not reach the new
                     // station.
@@ -894,7 +860,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun onError() {
+    internal fun onError() {
         val c = controller ?: return
         // Up to three retries on the same controller, with linearly growing pauses. After the
         // third failure the state stays ERROR.
@@ -932,9 +898,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         playState = PlayState.CONNECTING
         viewModelScope.launch {
             val url = withContext(Dispatchers.IO) {
-                // Resolving a custom station may probe the network, which is why it runs on the IO
-                // dispatcher.
-                if (st.uuid.startsWith("custom:")) resolveCustom(st) else st.streamUrl
+                // Resolving a custom station may probe the network, and a catalog station is
+                // resolved (and counted) by the catalog, which is why it runs on the IO dispatcher.
+                resolveUrl(st)
             }
             playUrl = url
             // Artwork is attached only when logos are enabled.
@@ -972,7 +938,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Адрес своей станции для плеера. Плейлист M3U/PLS разворачиваем пробой
      * в адрес потока; если не вышло — отдаём адрес как есть.
      */
-    private fun resolveCustom(st: Station): String {
+    internal fun resolveCustom(st: Station): String {
         // An address resolved earlier is reused, so the probe runs only once per station.
         if (st.urlResolved.isNotBlank()) return st.urlResolved
         val kind = Playlists.kindOf(st.url)
@@ -1115,7 +1081,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         schedule.load()
         jobs = schedule.jobs.toList()
         viewModelScope.launch {
-            files = withContext(Dispatchers.IO) { Tracks.list(Tracks.recordingsDir(ctx)) }
+            files = withContext(Dispatchers.IO) { listRecordings() }
         }
     }
 
@@ -1140,7 +1106,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun split(f: Tracks.RecFile) {
         viewModelScope.launch {
-            val n = withContext(Dispatchers.IO) { Tracks.splitByPauses(ctx, f) }
+            val n = SplitTracks(this@AppViewModel, f).run()
             message = if (n > 0) t("split_done", "n" to n) else t("split_none")
             reloadRecordings()
         }
@@ -1207,7 +1173,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val t0 = System.currentTimeMillis()
             val r = withContext(Dispatchers.IO) {
-                runCatching { Assistant.wish(localProvider(), t("ai_ph")) }
+                runCatching { Assistant.wishFromAi(localProvider(), t("ai_ph")) }
             }
             val ms = System.currentTimeMillis() - t0
             val stats = llm.engine.stats()
@@ -1293,9 +1259,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         aiBusy = true
         viewModelScope.launch {
             // Any failure inside the block ends up as text in aiText, and the busy flag is cleared
-            // either way.
-            runCatching { block() }.onFailure { aiText = errorText(it) }
-            aiBusy = false
+            // either way; runAi also bumps the log tick, so the AI log shows the new entry.
+            runAi(block)
         }
     }
 
@@ -1320,7 +1285,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 ExtraStations.mergeSearch(client.search(query), query)
             }
             val (results, wish, usedAi) = withContext(Dispatchers.IO) {
-                Assistant.search(q, local, if (useAi) provider() else null, search)
+                aiSearchResult(useAi, q, local, search)
             }
             aiUsedAi = usedAi
             aiResults = results
@@ -1366,8 +1331,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun testConnection(onDone: (String) -> Unit) {
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { provider("test").test() } }
-            onDone(r.fold({ it }, { errorText(it) }))
+            TestConnection(this@AppViewModel, onDone).run()
             logTick++
         }
     }
@@ -1391,7 +1355,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // extra text.
                 settings.aiMode != "local" -> ""
                 else -> withContext(Dispatchers.IO) {
-                    runCatching { Assistant.explain(provider("recommend"), recs) }.getOrElse { errorText(it) }
+                    runCatching { Assistant.explain(provider("recommend"), recs, lang) }.getOrElse { errorText(it) }
                 }
             }
         }
@@ -1409,9 +1373,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun loadModels(url: String, extra: String) {
         modelsStatus = t("ai_thinking")
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) {
-                runCatching { OllamaProvider(listOf(url, extra), "").models() }
-            }
+            val r = withContext(Dispatchers.IO) { fetchModels(url, extra) }
             r.onSuccess {
                 models = it
                 modelsStatus = t("models_found", "n" to it.size)
@@ -1439,5 +1401,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun previewTap() {}
 
-    fun setDebugDate(s: String?) {}
+    fun setDebugDate(s: String?) {
+        debugDate = s?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        applyFestive()
+    }
 }

@@ -9,11 +9,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AssistantButtonRow(private val vm: AppViewModel, private val query: MutableState<String>) {
+internal class AssistantButtonRow(private val vm: AppViewModel, private val query: MutableState<String>) {
     @Composable operator fun invoke(item: LazyItemScope) {
         Row(
             Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
-            horizontalArrangement = gap8,
+            horizontalArrangement = Gap8,
             verticalAlignment = Alignment.Top
         ) {
             SmallButton(vm.t("ai_find")) { vm.aiSearch(query.value) }

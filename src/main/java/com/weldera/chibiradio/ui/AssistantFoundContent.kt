@@ -7,7 +7,7 @@ import com.weldera.chibiradio.data.Station
 /**
  * Each row's station comes from items at that index; found is handed to the row's station action.
  */
-private class AssistantFoundContent(
+internal class AssistantFoundContent(
     private val items: List<Station>,
     private val vm: AppViewModel,
     private val found: List<Station>,
@@ -20,7 +20,7 @@ private class AssistantFoundContent(
             vm,
             s,
             reasonText(vm, s),
-            AssistantStationAction(vm, s, found),
+            PlayFromAction(vm, s, found),
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material3.Text
 
-private class AssistantFoundText(private val vm: AppViewModel) {
+internal class AssistantFoundText(private val vm: AppViewModel) {
     @Composable operator fun invoke(item: LazyItemScope) {
         // vm.aiUsedAi picks the string key. Both variants fill "q" from vm.aiQuery, not from the
         // live field text.

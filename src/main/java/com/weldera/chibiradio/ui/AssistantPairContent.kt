@@ -7,22 +7,22 @@ import com.weldera.chibiradio.data.Station
 /**
  * Draws one row per (station, list) pair, with play and favorite actions bound to that station.
  */
-private class AssistantPairContent(
+internal class AssistantPairContent(
     private val items: List<Pair<Station, List<*>>>,
     private val vm: AppViewModel,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val (s, reasons) = items[index]
-        // isPlaying is fixed to false, so these rows never show a playing state.
+        // selected is fixed to false, so these rows never show a playing state.
         StationRow(
-            station = s,
+            st = s,
             lang = vm.lang,
-            isFav = vm.isFavorite(s.uuid),
-            isPlaying = false,
+            starred = vm.isFavorite(s.uuid),
+            selected = false,
             showLogo = vm.settings.showLogos,
-            onPlay = assistantPlayAction(vm, s),
-            onFav = assistantFavoriteAction(vm, s),
+            onClick = { vm.play(s) },
+            onStar = FavoriteStationAction(vm, s),
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AssistantPrivacyBadge(private val vm: AppViewModel, private val openAiSettings: () -> Unit) {
+internal class AssistantPrivacyBadge(private val vm: AppViewModel, private val openAiSettings: () -> Unit) {
     @Composable operator fun invoke(item: LazyItemScope) {
         // The 16dp horizontal inset matches the other assistant rows; openAiSettings is handed
         // straight to PrivacyBadge.

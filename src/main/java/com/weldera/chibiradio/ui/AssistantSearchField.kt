@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AssistantSearchField(
+internal class AssistantSearchField(
     private val vm: AppViewModel,
     private val query: MutableState<String>,
     private val voice: () -> Unit

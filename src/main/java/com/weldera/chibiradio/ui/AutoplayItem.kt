@@ -9,5 +9,5 @@ import com.weldera.chibiradio.data.Settings
 fun AutoplayItem(screen: KScreen, vm: AppViewModel, st: Settings, tick: MutableIntState) {
     // Writes st.autoplayLast directly, then bumps tick so readers of tick see the new value.
     KItem(screen, "autoplay", vm.t("autoplay") + ": " + onOff(vm, st.autoplayLast),
-        onConfirm = { st.autoplayLast = !st.autoplayLast; tick.intValue++ })
+        onClick = { st.autoplayLast = !st.autoplayLast; tick.intValue++ })
 }

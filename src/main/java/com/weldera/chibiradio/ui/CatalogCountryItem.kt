@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.weldera.chibiradio.data.SearchQuery
 
-private class CatalogCountryItem(
+internal class CatalogCountryItem(
     private val model: AppViewModel,
     private val query: SearchQuery,
     private val screen: KScreen,
@@ -17,7 +17,6 @@ private class CatalogCountryItem(
             screen, "country",
             model.t("cat_country") + ": " +
                 (query.countrycode.takeIf { it.isNotBlank() }?.let { model.countryName(it) } ?: model.t("cat_any")),
-            emphasized = true,
             onClick = { model.keypad.go(KScreen.PICK_COUNTRY) },
         )
     }

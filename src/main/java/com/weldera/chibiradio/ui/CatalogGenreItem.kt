@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.weldera.chibiradio.data.SearchQuery
 
-private class CatalogGenreItem(
+internal class CatalogGenreItem(
     private val screen: KScreen,
     private val model: AppViewModel,
     private val query: SearchQuery,

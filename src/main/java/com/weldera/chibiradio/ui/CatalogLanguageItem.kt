@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.weldera.chibiradio.data.SearchQuery
 
-private class CatalogLanguageItem(
+internal class CatalogLanguageItem(
     private val screen: KScreen,
     private val model: AppViewModel,
     private val query: SearchQuery,

@@ -3,7 +3,7 @@ package com.weldera.chibiradio.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CatalogMoreItem(
+internal class CatalogMoreItem(
     private val screen: KScreen,
     private val model: AppViewModel,
 ) : LazyItemContent {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CatalogNameItem(
+internal class CatalogNameItem(
     private val screen: KScreen,
     private val model: AppViewModel,
     private val name: MutableState<String>,
@@ -15,8 +15,8 @@ private class CatalogNameItem(
         // model's current query.
         KField(
             screen, "name", model.t("cat_name"), name.value,
-            onCommit = { model.setCatFilter(model.catQuery.copy(name = name.value)) },
-            onTextChange = { name.value = it },
+            onDone = { model.setCatFilter(model.catQuery.copy(name = name.value)) },
+            onChange = { name.value = it },
         )
     }
 }

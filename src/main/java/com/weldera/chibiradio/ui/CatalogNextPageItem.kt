@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal class CatalogNextPageItem(
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

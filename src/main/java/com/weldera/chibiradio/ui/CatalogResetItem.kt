@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CatalogResetItem(
+internal class CatalogResetItem(
     private val screen: KScreen,
     private val model: AppViewModel,
     private val name: MutableState<String>,

@@ -11,12 +11,12 @@ import com.weldera.chibiradio.data.Station
 internal class CatalogScreenItemContent(
     private val items: List<Station>,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val st = items[index]
         // A new play action is built per composition, and it reads catResults only when clicked.
-        CatalogRow(vm, st, onPlay = CatalogRowPlayAction(vm, st))
+        CatalogRow(vm, st, onClick = CatalogRowPlayAction(vm, st))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.weldera.chibiradio.data.SearchQuery
 
-private class CatalogSearchItem(
+internal class CatalogSearchItem(
     private val screen: KScreen,
     private val model: AppViewModel,
     private val query: SearchQuery,

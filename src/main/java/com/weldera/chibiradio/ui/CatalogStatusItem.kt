@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Puts CatStatus into the list as a row; it takes no screen key.
  */
-private class CatalogStatusItem(
+internal class CatalogStatusItem(
     private val model: AppViewModel,
 ) : LazyItemContent {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CheckItem(
+internal class CheckItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val url: MutableState<String>,
@@ -17,6 +17,6 @@ private class CheckItem(
             screen,
             "check",
             if (vm.probing) vm.t("my_checking") else vm.t("my_check"),
-            onOk = { vm.checkUrl(url.value) })
+            onClick = { vm.checkUrl(url.value) })
     }
 }

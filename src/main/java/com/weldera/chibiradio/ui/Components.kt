@@ -42,6 +42,31 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Radio
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.StarBorder
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.input.ImeAction
 import coil.compose.SubcomposeAsyncImage
 import com.weldera.chibiradio.R
 import com.weldera.chibiradio.data.NetPolicy
@@ -333,4 +358,107 @@ internal fun CardRow(icon: ImageVector, tint: Color, title: String,
 internal fun Centered(text: String) {
     Text(text, Modifier.fillMaxWidth().padding(32.dp), color = C.muted,
          fontSize = 14.sp, textAlign = TextAlign.Center)
+}
+
+/** The icons the screens use. */
+internal object Ic {
+    val starOn = Icons.Filled.Star
+    val starOff = Icons.Outlined.StarBorder
+    val check = Icons.Filled.Check
+    val down = Icons.Filled.KeyboardArrowDown
+    val plus = Icons.Filled.Add
+    val gear = Icons.Filled.Settings
+    val radio = Icons.Filled.Radio
+    val delete = Icons.Filled.Delete
+    val clock = Icons.Filled.Schedule
+}
+
+/** Screen title with a back arrow when [onBack] is given; [line] draws a divider under it. */
+@Composable
+internal fun TopBar(vm: AppViewModel, title: String, onBack: (() -> Unit)? = null, line: Boolean = true) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        if (onBack != null) {
+            IconButton(onClick = onBack, modifier = Modifier.focusFrame(CircleShape)) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, vm.t("kp_back"), tint = C.text)
+            }
+        }
+        Text(title, Modifier.weight(1f).padding(horizontal = 8.dp), color = C.text, fontSize = 20.sp,
+             fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+    if (line) HorizontalDivider(color = C.line)
+}
+
+/** One-line search field; [onVoice] adds a microphone button, [onSubmit] runs on the keyboard's search key. */
+@Composable
+internal fun SearchField(value: String, placeholder: String, onChange: (String) -> Unit,
+                         onVoice: (() -> Unit)?, onSubmit: (() -> Unit)? = null) {
+    OutlinedTextField(
+        value, onChange,
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).focusFrame(RoundedCornerShape(14.dp)),
+        placeholder = { Text(placeholder, color = C.muted) },
+        leadingIcon = { Icon(Icons.Filled.Search, null, tint = C.muted) },
+        trailingIcon = if (onVoice == null) null else ({ IconButton(onClick = onVoice) { Icon(Icons.Filled.Mic, null, tint = C.blue) } }),
+        singleLine = true,
+        shape = RoundedCornerShape(14.dp),
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = { onSubmit?.invoke() }),
+    )
+}
+
+/** Labelled one-line text field. */
+@Composable
+internal fun Field(label: String, value: String, placeholder: String, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value, onChange, Modifier.fillMaxWidth().focusFrame(),
+        label = { Text(label) },
+        placeholder = if (placeholder.isEmpty()) null else ({ Text(placeholder, color = C.muted) }),
+        singleLine = true,
+    )
+}
+
+/** The playing station stopped answering: names it and offers the similar one (vm.dead). */
+@Composable
+internal fun DeadBanner(vm: AppViewModel) {
+    val (gone, similar) = vm.dead ?: return
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
+        .clip(RoundedCornerShape(14.dp)).background(C.warnBg)
+        .border(1.dp, C.warnLine, RoundedCornerShape(14.dp)).padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Text(vm.t("dead", "s" to gone.name, "o" to similar.name), Modifier.weight(1f),
+             color = C.warn, fontSize = 12.5.sp)
+        TextButton(onClick = { vm.play(similar) }, modifier = Modifier.focusFrame()) {
+            Text(vm.t("dead_play"), color = C.blue, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+/** One choice in the genre list. */
+@Composable
+internal fun GenreLine(label: String, selected: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().focusFrame()
+        .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
+        .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = selected, onClick = null)
+        Text(label, Modifier.padding(start = 16.dp), color = C.text, fontSize = 15.sp)
+    }
+}
+
+/** Setting row with a switch; the whole row toggles. */
+@Composable
+internal fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp).focusFrame()
+        .toggleable(value = checked, role = Role.Switch, onValueChange = onChange)
+        .padding(horizontal = 8.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = C.text, fontSize = 14.sp)
+        Switch(checked = checked, onCheckedChange = null)
+    }
+}
+
+/** Content of one lazy-list row. */
+interface LazyItemContent {
+    @Composable
+    fun LazyItemScope.content()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.weldera.chibiradio.data.Station
 
-private class DeleteItem(
+internal class DeleteItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val old: Station,
@@ -18,7 +18,7 @@ private class DeleteItem(
             screen,
             "delete",
             if (confirmDelete.value) vm.t("my_delete_confirm") else vm.t("delete"),
-            onOk = {
+            onClick = {
                 // First press asks for confirmation, the second one deletes
                 if (confirmDelete.value) {
                     vm.deleteCustom(old.uuid)

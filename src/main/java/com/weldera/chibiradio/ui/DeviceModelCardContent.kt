@@ -3,7 +3,7 @@ package com.weldera.chibiradio.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class DeviceModelCardContent(
+internal class DeviceModelCardContent(
     private val vm: AppViewModel,
     private val tick: MutableIntState,
 ) : @Composable () -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Static heading text. Unlike the selectable items, it is given no screen or key.
  */
-private class DirectLabelItem(private val vm: AppViewModel) {
+internal class DirectLabelItem(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Text(vm.t("my_direct"), modifier = Modifier.padding(6.dp), color = C.muted, fontSize = 14.sp)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EditStationUrlItem(
+internal class EditStationUrlItem(
     private val screen: KScreen,
     private val model: AppViewModel,
     private val url: MutableState<String>,
@@ -17,8 +17,8 @@ private class EditStationUrlItem(
     override fun LazyItemScope.content() {
         // Every edit of the URL drops the previous probe result
         KField(
-            screen, "url", model.t("my_url"), url.value, true, start = true,
-            onTextChange = { url.value = it.trim(); model.clearProbe() },
+            screen, "url", model.t("my_url"), url.value, true,
+            onChange = { url.value = it.trim(); model.clearProbe() },
         )
     }
 }

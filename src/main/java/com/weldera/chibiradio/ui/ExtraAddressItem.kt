@@ -10,6 +10,6 @@ class ExtraAddressItem(private val screen: KScreen, private val vm: AppViewModel
     fun LazyItemScope.Content() {
         // Saved trimmed like the Ollama address, so blank input leaves aiExtraUrl empty; bumping
         // tick redraws the row.
-        KField(screen, "extra", vm.t("extra_addr"), st.aiExtraUrl, numericPad = true) { st.aiExtraUrl = it.trim(); tick.intValue++ }
+        KField(screen, "extra", vm.t("extra_addr"), st.aiExtraUrl, uri = true) { st.aiExtraUrl = it.trim(); tick.intValue++ }
     }
 }

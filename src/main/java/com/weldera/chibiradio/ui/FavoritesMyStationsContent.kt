@@ -8,7 +8,7 @@ import com.weldera.chibiradio.data.Station
 /**
  * The edit and editOpen states are owned by the caller; this content only writes them.
  */
-private class FavoritesMyStationsContent(
+internal class FavoritesMyStationsContent(
     private val vm: AppViewModel,
     private val edit: MutableState<Station?>,
     private val editOpen: MutableState<Boolean>,

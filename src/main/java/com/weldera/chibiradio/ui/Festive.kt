@@ -106,7 +106,7 @@ fun DrawScope.shape(p: Path, at: Offset, r: Float, angle: Float, color: Color) {
             translate(at.x, at.y)
             rotate(angle, Offset.Zero)
             scale(r, r, Offset.Zero)
-            drawPath(p, color)
+            this@shape.drawPath(p, color)
         }
     } finally {
         // Canvas state and draw size are put back even if drawing throws, so the next particle
@@ -172,7 +172,7 @@ private fun DrawScope.particle(
                 with(canvas.transform) {
                     translate(c.x, c.y)
                     rotate(p.angle, Offset.Zero)
-                    drawRect(col.copy(alpha = a), Offset(-r * 0.8f, -r * 0.45f), Size(r * 1.6f, r * 0.9f))
+                    this@particle.drawRect(col.copy(alpha = a), Offset(-r * 0.8f, -r * 0.45f), Size(r * 1.6f, r * 0.9f))
                 }
             } finally {
                 canvas.canvas.restore()

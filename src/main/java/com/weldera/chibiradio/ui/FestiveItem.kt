@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableIntState
 fun FestiveItem(screen: KScreen, vm: AppViewModel, tick: MutableIntState) {
     // The state lives on vm. setFestive receives the negated value, then tick is bumped.
     KItem(screen, "festive", vm.t("festive_setting") + ": " + onOff(vm, vm.festiveOn),
-        onConfirm = { vm.setFestive(!vm.festiveOn); tick.intValue++ })
+        onClick = { vm.setFestive(!vm.festiveOn); tick.intValue++ })
 }

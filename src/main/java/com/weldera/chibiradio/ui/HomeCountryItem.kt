@@ -8,5 +8,5 @@ import com.weldera.chibiradio.data.Settings
 fun HomeCountryItem(screen: KScreen, vm: AppViewModel, st: Settings) {
     // Only navigates to PICK_HOME, so there is no tick bump here.
     KItem(screen, "home", vm.t("home_country") + ": " + vm.countryName(st.homeCountry),
-        onConfirm = { vm.keypad.go(KScreen.PICK_HOME) })
+        onClick = { vm.keypad.go(KScreen.PICK_HOME) })
 }

@@ -9,5 +9,5 @@ import com.weldera.chibiradio.data.Settings
 fun HttpsItem(screen: KScreen, vm: AppViewModel, st: Settings, tick: MutableIntState) {
     // Writes st directly. tick is bumped after the flip so anything reading tick sees the change.
     KItem(screen, "https", vm.t("https_only") + ": " + onOff(vm, st.httpsOnly),
-        onConfirm = { st.httpsOnly = !st.httpsOnly; tick.intValue++ })
+        onClick = { st.httpsOnly = !st.httpsOnly; tick.intValue++ })
 }

@@ -17,7 +17,7 @@ class KAiSettingsConsentSwitch(
     operator fun invoke(item: LazyItemScope) {
         // Turning consent off applies at once, but turning it on only sets consentOpen;
         // cloudConsent is not changed here.
-        KItem(screen, "consent", "${vm.t("consent_switch")}: ${onOff(vm, st.cloudConsent)}", on = {
+        KItem(screen, "consent", "${vm.t("consent_switch")}: ${onOff(vm, st.cloudConsent)}", onClick = {
             if (st.cloudConsent) { st.cloudConsent = false; tick.intValue += 1 }
             else consentOpen.value = true
         })

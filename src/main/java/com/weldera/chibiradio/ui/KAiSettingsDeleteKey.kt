@@ -12,7 +12,7 @@ class KAiSettingsDeleteKey(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Deletes the key in one tap, then bumps tick so anything reading it recomposes.
-        KItem(screen, "delkey", vm.t("delete_key"), on = {
+        KItem(screen, "delkey", vm.t("delete_key"), onClick = {
             vm.secrets.delete(); tick.intValue += 1
         })
     }

@@ -10,7 +10,7 @@ class KAiSettingsKeyField(
     private val tick: MutableIntState
 ) {
     /**
-     * The stored key is never put back into the field; the placeholder only shows whether one
+     * The stored key is never put back into the field; the shown value only tells whether one
      * exists.
      */
     @Composable
@@ -18,7 +18,7 @@ class KAiSettingsKeyField(
         // Blank input leaves the stored key untouched.
         KField(
             screen, "key", vm.t("key"), "",
-            placeholder = if (vm.secrets.has()) "••••••••" else "—"
+            displayValue = if (vm.secrets.has()) "••••••••" else "—"
         ) { v ->
             if (v.isNotBlank()) { vm.secrets.set(v); tick.intValue += 1 }
         }

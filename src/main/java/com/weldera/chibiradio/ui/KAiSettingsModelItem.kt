@@ -7,11 +7,11 @@ import com.weldera.chibiradio.data.Settings
 
 // Eintrag eines lokalen Modells; Tipp wählt es aus und stößt ein Neuzeichnen an.
 @Composable
-private fun KAiSettingsModelItem(screen: KScreen, st: Settings, m: String, tick: MutableIntState) {
-    KItem(screen = screen, cursorKey = "m:" + m, title = m, check = m == st.aiLocalModel, onClick = remember(st, m) {
+internal fun KAiSettingsModelItem(screen: KScreen, st: Settings, m: String, tick: MutableIntState) {
+    KItem(screen = screen, id = "m:" + m, title = m, selected = m == st.aiLocalModel, onClick = remember(st, m) {
         {
             st.aiLocalModel = m
-            // Bumping tick is what redraws the list, so the check mark moves to the model just
+            // Bumping tick is what redraws the list, so the selection moves to the model just
             // tapped.
             tick.intValue++
         }

@@ -15,7 +15,7 @@ class KAiSettingsPasteKey(
     operator fun invoke(item: LazyItemScope) {
         // Clipboard text is trimmed before being stored; if clipboardText returns null, nothing is
         // saved and tick stays unchanged.
-        KItem(screen, "pastekey", "${vm.t("key")}: ${vm.t("my_paste")}", on = {
+        KItem(screen, "pastekey", "${vm.t("key")}: ${vm.t("my_paste")}", onClick = {
             clipboardText(context)?.let { vm.secrets.set(it.trim()); tick.intValue += 1 }
         })
     }

@@ -12,6 +12,6 @@ class KAiSettingsPreviewButton(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Only sets previewOpen to true; nothing here sets it back to false.
-        KItem(screen, "preview", vm.t("preview_btn"), on = { previewOpen.value = true })
+        KItem(screen, "preview", vm.t("preview_btn"), onClick = { previewOpen.value = true })
     }
 }

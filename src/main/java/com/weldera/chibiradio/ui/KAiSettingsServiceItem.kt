@@ -9,10 +9,10 @@ import com.weldera.chibiradio.data.Settings
 // Anbieter durchschalten; hat der Vorschlag eine URL, werden URL und Modell
 // daraus übernommen.
 @Composable
-private fun KAiSettingsServiceItem(screen: KScreen, st: Settings, vm: AppViewModel, tick: MutableIntState) {
+internal fun KAiSettingsServiceItem(screen: KScreen, st: Settings, vm: AppViewModel, tick: MutableIntState) {
     val preset = CLOUD_PRESETS[st.aiCloudProvider]
     val name = (preset?.first?.ifEmpty { vm.t("other_service") } ?: vm.t("not_chosen"))
-    KItem(screen = screen, cursorKey = "svc", title = vm.t("service") + ": " + name, onClick = remember(st) {
+    KItem(screen = screen, id = "svc", title = vm.t("service") + ": " + name, onClick = remember(st) {
         {
             val keys = CLOUD_PRESETS.keys.toList()
             // Wraps after the last key, e.g. index 2 of 3 gives 0; an unknown provider (index -1)

@@ -13,7 +13,7 @@ class KAiSettingsTestButton(
     operator fun invoke(item: LazyItemScope) {
         // Empty test text passes null; ai_thinking stays shown until the testConnection callback
         // overwrites it.
-        KItem(screen, "test", vm.t("test_conn"), test.value.takeIf { it.isNotEmpty() }, on = {
+        KItem(screen, "test", vm.t("test_conn"), test.value.takeIf { it.isNotEmpty() }, onClick = {
             test.value = vm.t("ai_thinking"); vm.testConnection { test.value = it }
         })
     }

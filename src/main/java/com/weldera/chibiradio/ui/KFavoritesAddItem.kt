@@ -17,7 +17,7 @@ class KFavoritesAddItem(
             screen = screen,
             id = "add",
             title = "+ ${vm.t("my_add")}",
-            isAction = true,
+            focused = true,
             onClick = {
                 vm.clearProbe(); vm.keypad.editUuid = null
                 vm.keypad.go(KScreen.EDIT_STATION)

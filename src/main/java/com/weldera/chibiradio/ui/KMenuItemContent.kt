@@ -13,13 +13,13 @@ class KMenuItemContent(
   public operator fun invoke(scope: LazyItemScope, i: Int) {
     val item = items[i]
     // keys must be at least as long as items. Labels count from 1, so index 2 shows "3". Only
-    // index 0 has isMore.
+    // index 0 takes the first focus.
     KItem(
       screen = KScreen.MENU,
-      itemKey = item.name,
-      label = "${i + 1}  ${vm.t(keys[i])}",
-      isMore = i == 0,
-      onClick = remember(vm, item){KMenuAction(vm, item)},
+      id = item.name,
+      title = "${i + 1}  ${vm.t(keys[i])}",
+      focused = i == 0,
+      onClick = remember(vm, item){KMenuNavigate(vm, item)},
     )
   }
 }

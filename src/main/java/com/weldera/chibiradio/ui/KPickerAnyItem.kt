@@ -7,13 +7,13 @@ import com.weldera.chibiradio.data.Facet
 
 @Composable
 fun LazyItemScope.KPickerAnyItem(screen: KScreen, vm: AppViewModel, selected: String, onPick: (Facet?) -> Unit) {
-  // onPick receives null for "any". The entry is grayed while selected is blank or whitespace.
+  // onPick receives null for "any". The entry shows as selected while selected is blank or whitespace.
   KItem(
     screen = screen,
-    itemKey = "any",
-    label = vm.t("cat_any"),
-    isMore = true,
-    grayed = selected.isBlank(),
+    id = "any",
+    title = vm.t("cat_any"),
+    focused = true,
+    selected = selected.isBlank(),
     onClick = remember(onPick) { { onPick(null) } },
   )
 }

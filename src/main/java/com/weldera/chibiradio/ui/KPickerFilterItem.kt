@@ -10,9 +10,9 @@ fun LazyItemScope.KPickerFilterItem(screen: KScreen, vm: AppViewModel, filterSta
   // remember has no keys, so the setter keeps writing to the first filterState it was given.
   KField(
     screen = screen,
-    itemKey = "filter",
+    id = "filter",
     label = vm.t("kp_filter"),
     value = filterState.value,
-    onEdit = remember { { v: String -> filterState.value = v } },
+    onChange = remember { { v: String -> filterState.value = v } },
   )
 }

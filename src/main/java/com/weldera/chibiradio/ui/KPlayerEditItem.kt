@@ -9,12 +9,12 @@ import com.weldera.chibiradio.data.Station
 fun LazyItemScope.KPlayerEditItem(screen: KScreen, vm: AppViewModel, st: Station) {
   KItem(
     screen = screen,
-    itemKey = "edit",
-    label = vm.t("my_edit"),
+    id = "edit",
+    title = vm.t("my_edit"),
     onClick = remember(vm, st) {
       {
         // The uuid is set and the probe cleared before go() switches to EDIT_STATION.
-        vm.keypad.setEditUuid(st.uuid)
+        vm.keypad.editUuid = st.uuid
         vm.clearProbe()
         vm.keypad.go(KScreen.EDIT_STATION)
       }

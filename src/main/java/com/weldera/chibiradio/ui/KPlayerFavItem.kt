@@ -11,8 +11,8 @@ fun LazyItemScope.KPlayerFavItem(screen: KScreen, vm: AppViewModel, st: Station)
   // or st changes.
   KItem(
     screen = screen,
-    itemKey = "fav",
-    label = if (vm.isFavorite(st.uuid)) "★ ${vm.t("fav_remove")}" else "☆ ${vm.t("fav_add")}",
+    id = "fav",
+    title = if (vm.isFavorite(st.uuid)) "★ ${vm.t("fav_remove")}" else "☆ ${vm.t("fav_add")}",
     onClick = remember(vm, st) { { vm.toggleFavorite(st) } },
   )
 }

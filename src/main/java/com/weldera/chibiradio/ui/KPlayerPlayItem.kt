@@ -9,9 +9,9 @@ fun LazyItemScope.KPlayerPlayItem(screen: KScreen, playing: Boolean, vm: AppView
   // The label follows playing, and the "(5)" suffix appears in both states.
   KItem(
     screen = screen,
-    itemKey = "pp",
-    label = if (playing) "⏸ ${vm.t("pause")}  (5)" else "▶ ${vm.t("play")}  (5)",
-    isMore = true,
+    id = "pp",
+    title = if (playing) "⏸ ${vm.t("pause")}  (5)" else "▶ ${vm.t("play")}  (5)",
+    focused = true,
     onClick = remember(vm) { { vm.togglePlay() } },
   )
 }

@@ -9,8 +9,8 @@ fun LazyItemScope.KPlayerRecItem(screen: KScreen, recOn: Boolean, vm: AppViewMod
   // Only the start label carries the ● mark; the stop label is the bare translated text.
   KItem(
     screen = screen,
-    itemKey = "rec",
-    label = if (recOn) vm.t("stop_rec") else "● ${vm.t("record")}",
+    id = "rec",
+    title = if (recOn) vm.t("stop_rec") else "● ${vm.t("record")}",
     onClick = remember(vm) { { vm.toggleRecording() } },
   )
 }

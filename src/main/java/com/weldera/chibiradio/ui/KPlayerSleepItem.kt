@@ -9,8 +9,8 @@ fun LazyItemScope.KPlayerSleepItem(screen: KScreen, vm: AppViewModel) {
   // The label is constant; it never reflects the current sleep setting.
   KItem(
     screen = screen,
-    itemKey = "sleep",
-    label = "${vm.t("sleep")}  (0)",
+    id = "sleep",
+    title = "${vm.t("sleep")}  (0)",
     onClick = remember(vm) { { vm.cycleSleep() } },
   )
 }

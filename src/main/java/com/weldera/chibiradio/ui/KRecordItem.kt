@@ -9,16 +9,15 @@ import com.weldera.chibiradio.rec.RecordingService
 
 // Laufende Aufnahme; OK stoppt nur manuelle Aufnahmen, geplante zeigen keinen Stop-Hinweis.
 @Composable
-private fun KRecordItem(screen: KScreen, info: RecInfo, vm: AppViewModel, ctx: Context) {
+internal fun KRecordItem(screen: KScreen, info: RecInfo, vm: AppViewModel, ctx: Context) {
     // Subtitle reads elapsed time · size, plus the stop hint only for manual ones; the "a" prefix
     // keeps keys apart from "j" job items.
     KItem(
         screen = screen,
-        cursorKey = "a" + info.key,
+        id = "a" + info.key,
         title = "● " + info.station,
         subtitle = SleepTimer.format(info.elapsedMs) + " · " + sizeText(info.bytes, vm.lang)
             + (if (!info.scheduled) " · OK: " + vm.t("stop_rec") else ""),
-        visible = true,
         onClick = remember(info, ctx) {
             {
                 if (!info.scheduled) RecordingService.stopManual(ctx)

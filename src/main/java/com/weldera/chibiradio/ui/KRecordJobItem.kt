@@ -7,7 +7,7 @@ import com.weldera.chibiradio.rec.Job
  * Status text is looked up under "job_" plus the status; tapping does nothing.
  */
 @Composable
-private fun KRecordJobItem(screen: KScreen, j: Job, vm: AppViewModel) {
-    KItem(screen = screen, cursorKey = "j" + j.id, title = j.station.name,
+internal fun KRecordJobItem(screen: KScreen, j: Job, vm: AppViewModel) {
+    KItem(screen = screen, id = "j" + j.id, title = j.station.name,
         subtitle = jobWhen(vm, j) + " · " + vm.t("job_" + j.status), onClick = {})
 }

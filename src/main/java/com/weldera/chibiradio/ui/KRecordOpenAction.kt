@@ -5,7 +5,7 @@ import android.content.Intent
 import com.weldera.chibiradio.rec.Tracks
 
 // Aufnahme-Datei über das System in einer Player-App öffnen; Fehler werden ignoriert.
-private fun KRecordOpenAction(ctx: Context, f: Tracks.RecFile) = {
+internal fun KRecordOpenAction(ctx: Context, f: Tracks.RecFile) = {
     runCatching {
         // NEW_TASK lets a non-Activity ctx start the player; the read grant lets it open the URI.
         ctx.startActivity(

@@ -9,12 +9,11 @@ import com.weldera.chibiradio.rec.RecInfo
  * changes.
  */
 @Composable
-private fun KRecordsEmptyItem(screen: KScreen, vm: AppViewModel, active: State<List<RecInfo>>) {
-    KItem(
+internal fun KRecordsEmptyItem(screen: KScreen, vm: AppViewModel, active: State<List<RecInfo>>) {
+    if (active.value.isEmpty()) KItem(
         screen = screen,
-        cursorKey = "none",
+        id = "none",
         title = vm.t("no_files"),
-        visible = active.value.isEmpty(),
         onClick = {},
     )
 }

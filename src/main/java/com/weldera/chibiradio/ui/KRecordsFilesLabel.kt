@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Same muted 14sp style as the personal heading, but bold to set off the files section.
  */
 @Composable
-private fun KRecordsFilesLabel(vm: AppViewModel) {
+internal fun KRecordsFilesLabel(vm: AppViewModel) {
     Text(
         vm.t("files"), color = C.muted, fontSize = 14.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(6.dp),

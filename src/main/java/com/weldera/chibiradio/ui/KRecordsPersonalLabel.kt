@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.sp
  * Plain heading for personal recordings; unlike KItem entries it has no cursor key.
  */
 @Composable
-private fun KRecordsPersonalLabel(vm: AppViewModel) {
+internal fun KRecordsPersonalLabel(vm: AppViewModel) {
     Text(vm.t("rec_personal"), color = C.muted, fontSize = 14.sp, modifier = Modifier.padding(6.dp))
 }

@@ -42,7 +42,7 @@ fun KStations(vm: AppViewModel) {
         KJumpList(vm, KScreen.STATIONS, vm.stations.map { it.name }) { i, focus ->
             val st = vm.stations[i]
             KItem(KScreen.STATIONS, st.uuid, st.name, kSub(vm, st), i == 0,
-                focusRequester = focus) {
+                requester = focus) {
                 vm.playFrom(st, vm.stations)
                 vm.keypad.go(KScreen.PLAYER)
             }

@@ -36,10 +36,13 @@ fun KAiSettings(vm: AppViewModel) {
     // Settings fields are read as plain values, so edits don't trigger recomposition by
     // themselves. Every edit bumps rev, and rev is part of each item key, so the rows are rebuilt
     // and read the new values.
-    var rev by remember { mutableIntStateOf(0) }
-    var showConsent by remember { mutableStateOf(false) }
-    var showPreview by remember { mutableStateOf(false) }
-    var sample by remember { mutableStateOf("") }
+    val tick = remember { mutableIntStateOf(0) }
+    var rev by tick
+    val consentOpen = remember { mutableStateOf(false) }
+    var showConsent by consentOpen
+    val previewOpen = remember { mutableStateOf(false) }
+    var showPreview by previewOpen
+    val sample = remember { mutableStateOf("") }
 
     val scr = KScreen.AI_SETTINGS
     Column(Modifier.fillMaxSize()) {
@@ -57,187 +60,54 @@ fun KAiSettings(vm: AppViewModel) {
         val listState = rememberKList(vm, scr)
         LazyColumn(Modifier.weight(1f), state = listState) {
             val modes = listOf("off" to "mode_off", "local" to "mode_server", "cloud" to "mode_cloud")
-            // An unknown aiMode shows its raw string instead of a translated label.
-            item(key = "mode$rev") {
-                kItem("mode$rev", scr, { vm.t("ai_mode") },
-                    { Text(modes.firstOrNull { m -> m.first == s.aiMode }?.second?.let { vm.t(it) } ?: s.aiMode, color = C.text, fontSize = 17.sp) },
-                    { vm.cycleMode(); rev++ })
-            }
+            // An unknown aiMode shows as mode_off.
+            item(key = "mode$rev") { AiModeItem(scr, vm, modes, s, tick)(this) }
             item {
-                // Any mode other than "off" and "local" shows the cloud hint.
-                Text(
-                    when (vm.settings.aiMode) {
-                        "off" -> vm.t("hint_off"); "local" -> vm.t("hint_local"); else -> vm.t("hint_cloud")
-                    },
-                    color = C.text, fontSize = 15.sp,
-                )
+                // The note for the chosen mode: where requests go.
+                Text(vm.aiNote(), color = C.text, fontSize = 15.sp)
             }
 
             // An aiMode other than "local" or "cloud" shows neither section.
             if (s.aiMode == "local") {
-                item(key = "kind$rev") {
-                    kItem("kind$rev", scr, { vm.t("ai_server_kind") },
-                        {
-                            Text(s.aiServerKind.ifEmpty { vm.t("empty") }, color = C.text, fontSize = 17.sp,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        },
-                        {
-                            text("", s.aiServerKind) { s.aiServerKind = it; vm.saveSettings(); rev++ }
-                        },
-                    )
-                }
-                item(key = "url$rev") {
-                    kItem("url$rev", scr, { vm.t("ai_server_url") },
-                        {
-                            Text(s.aiLocalUrl.ifEmpty { vm.t("empty") }, color = C.text, fontSize = 17.sp,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        },
-                        {
-                            text("", s.aiLocalUrl) { s.aiLocalUrl = it.trim().trimEnd('/'); vm.saveSettings(); rev++ }
-                        },
-                    )
-                }
-                // The extra setting is hidden when the server kind is "openai", but the stored
+                item(key = "kind$rev") { with(AiServerKindItem(scr, vm, s, tick)) { Content() } }
+                item(key = "url$rev") { with(OllamaAddressItem(scr, vm, s, tick)) { Content() } }
+                // The extra address is hidden when the server kind is "openai", but the stored
                 // value is kept.
                 if (s.aiServerKind != "openai") {
-                    item(key = "extra$rev") {
-                        kItem("extra$rev", scr, { vm.t("ai_extra") },
-                            { Text(s.aiServerExtra.ifEmpty { vm.t("off") }, color = C.text, fontSize = 17.sp) },
-                            {
-                                text("", s.aiServerExtra) {
-                                    s.aiServerExtra = it.trim(); vm.saveSettings(); rev++
-                                }
-                            },
-                            secondary = true to { vm.toggleExtra(); rev++ },
-                        )
-                    }
+                    item(key = "extra$rev") { with(ExtraAddressItem(scr, vm, s, tick)) { Content() } }
                 }
-                item(key = "model$rev") {
-                    kItem("model$rev", scr, { vm.t("ai_model") },
-                        { Text(s.aiServerModel.ifEmpty { vm.t("empty") }, color = C.text, fontSize = 17.sp,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                        { vm.fetchModels() },
-                        secondary = vm.models.isNotEmpty() to { vm.cycleModel(); rev++ },
-                    )
-                }
-                item { kItem("", scr, { vm.statusTag(vm.llmStatus) }) }
+                item(key = "model$rev") { with(AiModelItem(scr, vm, s, tick)) { Content() } }
+                item { with(LoadModelsItem(scr, vm, s)) { Content() } }
                 for (m in vm.models) {
                     // Model names are used as lazy keys. A LazyColumn throws on duplicate keys, so
                     // vm.models must not contain the same name twice.
-                    item(key = "m$m$rev") {
-                        kItem("m$m$rev", scr, { if (m == s.aiServerModel) "▶ $m" else m },
-                            { },
-                            { s.aiServerModel = m; rev++ })
-                    }
+                    item(key = "m$m$rev") { KAiSettingsModelItem(scr, s, m, tick) }
                 }
             } else if (s.aiMode == "cloud") {
-                item(key = "svc$rev") {
-                    kItem("svc$rev", scr, { vm.t("ai_service") },
-                        { Text("${s.cloudService} · ${vm.presetFor(s).label}", color = C.text, fontSize = 17.sp) },
-                        { vm.cycleService(); rev++ })
-                }
-                item(key = "curl$rev") {
-                    kItem("curl$rev", scr, { vm.t("ai_server_url") },
-                        {
-                            Text(s.effectiveBaseUrl().ifEmpty { vm.t("empty") }, color = C.text, fontSize = 17.sp,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        },
-                        { text("", s.cloudBaseUrl) { s.cloudBaseUrl = it; rev++ } })
-                }
-                item(key = "cmodel$rev") {
-                    kItem("cmodel$rev", scr, { vm.t("ai_model") },
-                        {
-                            Text(s.effectiveCloudModel().ifEmpty { vm.t("empty") }, color = C.text, fontSize = 17.sp,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        },
-                        { text("", s.cloudModel) { s.cloudModel = it; rev++ } },
-                        secondary = (vm.models.isNotEmpty()).let {
-                            it to { vm.cycleCloudModel(); rev++ }
-                        })
-                }
-                item(key = "key$rev") {
-                    val keyText = when {
-                        // Branch order matters. When requiresKey is true, the "no key" label wins
-                        // even if has() also reports a stored key.
-                        vm.secrets.requiresKey(vm.currentPreset()) -> "** ${vm.t("cloud_no_key")}"
-                        vm.secrets.has() -> "** ${vm.t("cloud_key_on")}"
-                        else -> "** ${vm.t("cloud_key_off")}"
-                    }
-                    kItem("key$rev", scr, { vm.t("cloud_keyhint") }, { Text(keyText, color = C.text, fontSize = 17.sp) },
-                        {
-                            // The editor always opens empty, so the stored key is never shown.
-                            // Empty input leaves the stored key as it is, but rev still bumps.
-                            text("", "") { v ->
-                                if (v.isNotEmpty()) { vm.secrets.saveKey(v); vm.refreshSecrets() }; rev++
-                            }
-                        })
-                }
-                item {
-                    kItem("", scr, { vm.t("key_hint") },
-                        { Text(vm.t("btn_paste"), color = C.accent, fontSize = 16.sp) },
-                        {
-                            val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            val clip = cb.primaryClip
-                            // An empty clipboard or missing clip gives "", which goes to saveKey.
-                            // coerceToText turns non-text items into text.
-                            val text = if (clip != null && clip.itemCount > 0)
-                                clip.getItemAt(0).coerceToText(context).toString() else ""
-                            vm.saveKey(text); rev++
-                        },
-                        secondary = vm.secrets.has() to { vm.forgetKey(); rev++ })
-                }
+                item(key = "svc$rev") { KAiSettingsServiceItem(scr, s, vm, tick) }
+                item(key = "curl$rev") { AiCloudUrlField(scr, vm, s, tick)(this) }
+                item(key = "cmodel$rev") { AiCloudModelField(scr, vm, s, tick)(this) }
+                item(key = "key$rev") { KAiSettingsKeyField(scr, vm, tick)(this) }
+                item { KAiSettingsPasteKey(scr, vm, context, tick)(this) }
                 // The delete row appears only while a key is stored.
                 if (vm.secrets.has()) {
-                    item(key = "delkey$rev") {
-                        kItem("delkey$rev", scr, { vm.t("btn_delete") }, { }, { vm.forgetKey(); rev++ })
-                    }
+                    item(key = "delkey$rev") { KAiSettingsDeleteKey(scr, vm, tick)(this) }
                 }
-                item(key = "consent$rev") {
-                    kItem("consent$rev", scr, { vm.t("cloud_cons_tit") },
-                        { Text(if (s.cloudConsent) "✓" else "○", color = C.text, fontSize = 17.sp) },
-                        { showConsent = true },
-                        secondary = true to {
-                            // Revoking consent happens directly here and is saved. Granting
-                            // consent always goes through the dialog.
-                            if (s.cloudConsent) { s.cloudConsent = false; vm.saveSettings(); rev++ } else showConsent = true
-                        })
-                }
-                item(key = "limit$rev") {
-                    kItem("limit$rev", scr, { vm.t("cloud_limit") },
-                        { Text(vm.limitLabel(s.cloudDailyCap), color = C.text, fontSize = 17.sp) },
-                        { vm.cycleLimit(); rev++ })
-                }
-                item(key = "today$rev") {
-                    // Shown as sent/total, for example "120/500". The row turns C.rec once
-                    // cloudBlocked is set.
-                    Text("${vm.t("cloud_today")} ${s.cloudSentToday}/${s.cloudWords}",
-                        color = if (s.cloudBlocked) C.rec else C.text, fontSize = 17.sp)
-                }
-                item {
-                    kItem("", scr, { vm.t("use_hint") },
-                        { Text(vm.t("btn_cloud_preview"), color = C.accent, fontSize = 15.sp) },
-                        { showPreview = true })
-                }
+                // Revoking consent happens directly and is saved. Granting consent always goes
+                // through the dialog.
+                item(key = "consent$rev") { KAiSettingsConsentSwitch(scr, vm, s, tick, consentOpen)(this) }
+                item(key = "limit$rev") { KAiSettingsCloudLimit(scr, vm, s, tick)(this) }
+                item(key = "today$rev") { KAiSettingsTodayUsage(vm, s)(this) }
+                item { KAiSettingsPreviewButton(scr, vm, previewOpen)(this) }
             }
             if (s.aiMode == "local" || s.aiMode == "cloud") {
-                item {
-                    kItem("", scr, { vm.t("ai_sample") },
-                        { Text(if (sample.isEmpty()) vm.t("btn_sample") else sample, color = C.accent, fontSize = 16.sp) },
-                        {
-                            val text = vm.currentTranscriptText()
-                            // A blank transcript only sets a status message and keeps the previous
-                            // sample.
-                            if (text.isBlank()) vm.status = vm.t("ai_sample_none") else sample = text
-                        })
-                }
+                // Tests the connection; the row shows the answer or the error.
+                item { KAiSettingsTestButton(scr, vm, sample)(this) }
             }
-            item { kItem("", scr, { vm.t("status") }, { Text(vm.status, fontSize = 15.sp) }, {}) }
-            item(key = "logtext$rev") {
-                kItem("logtext$rev", scr, { vm.t("ai_settings") },
-                    { Text(vm.textLog.fileName, color = C.text, fontSize = 17.sp) },
-                    {})
-            }
-            item { Text(vm.t("hint_log"), color = C.text, fontSize = 15.sp) }
+            item { with(AiMinDataItem(vm)) { Content() } }
+            item { with(DeviceModeItem(vm)) { Content() } }
+            item(key = "logtext$rev") { with(AiLogTextItem(scr, vm, s, tick)) { Content() } }
+            item { with(AiLogItem(scr, vm)) { Content() } }
         }
     }
     if (showConsent) {
@@ -266,23 +136,13 @@ fun KAiLog(vm: AppViewModel) {
     Column(Modifier.fillMaxSize()) {
         KTitle(vm.t("ai_log"))
         LazyColumn(Modifier.weight(1f), state = rememberKList(vm, scr)) {
-            item {
-                Text(
-                    "${if (vm.useAi) vm.t("on") else vm.t("off")}  ${vm.aiLabel()}  " +
-                        "${vm.t("log_days")} ${vm.aiLog.retentionDays}",
-                    color = C.text, fontSize = 15.sp,
-                    modifier = Modifier.fillMaxWidth().background(C.hdr).padding(4.dp))
-            }
-            item {
-                Row(Modifier.fillMaxWidth()) {
-                    // Clear first, then bump logTick so the remembered list is rebuilt empty.
-                    KButton(vm.t("tab_done"), scr, modifier = Modifier.weight(1f), kp = vm) { vm.aiLog.clear(); vm.logTick++ }
-                    KButton("+1 ${vm.t("min")}", scr, modifier = Modifier.weight(1f), kp = vm) { vm.zensiertExtend() }
-                }
-            }
-            if (items.isEmpty()) item { Text(vm.t("log_empty"), color = C.text, fontSize = 16.sp) }
-            itemsIndexed(items) { i, e ->
-                kItem("e$i", scr, { "${fmt.format(java.util.Date(e.ts))} ${e.task}" }, { Text(e.output, fontSize = 15.sp) }, {})
+            // Cloud requests sent today against the daily limit.
+            item { AiLogNoteItem(vm)(this) }
+            // clearAiLog clears, then bumps logTick so the remembered list is rebuilt empty.
+            item { AiLogClearItem(scr, vm)(this) }
+            if (items.isEmpty()) item { AiLogEmptyItem(vm)(this) }
+            itemsIndexed(items) { i, _ ->
+                AiLogItemLambda(items, scr, fmt, vm)(this, i)
             }
         }
     }
@@ -291,7 +151,8 @@ fun KAiLog(vm: AppViewModel) {
 // Aufnahmen: oben laufende Aufnahmen, darunter Listen-Header, Warteschlange und Dateien.
 @Composable
 fun KRecords(vm: AppViewModel) {
-    val active by RecordingHub.active.collectAsState()
+    val activeState = RecordingHub.active.collectAsState()
+    val active by activeState
     val context = LocalContext.current
     val scr = KScreen.RECORDS
     // Unit as the key means the list is reloaded once each time this screen enters composition.
@@ -304,35 +165,31 @@ fun KRecords(vm: AppViewModel) {
             for (info in active) {
                 // The prefixes "a" and "j" keep running-recording keys and job keys distinct
                 // within the same LazyColumn, where a duplicate key would throw.
-                item(key = "a${info.key}") { recordItem(scr, info, vm, context) }
+                item(key = "a${info.key}") { KRecordItem(scr, info, vm, context) }
             }
 
+            item { KRecordsPersonalLabel(vm) }
             item {
-                Text("${vm.t("job_queue")} ${vm.jobs.size}", color = C.text, fontSize = 15.sp,
+                Text("${vm.t("schedule")} ${vm.jobs.size}", color = C.text, fontSize = 15.sp,
                     modifier = Modifier.fillMaxWidth().background(C.hdr).padding(4.dp))
             }
 
             // Geplante/erledigte Jobs aus der Warteschlange.
             for (job in vm.jobs) {
-                item(key = "j${job.id}") { jobItem(scr, job, vm) }
+                item(key = "j${job.id}") { KRecordJobItem(scr, job, vm) }
             }
+            item { KRecordsFilesLabel(vm) }
             item {
                 Text(vm.t("folder"), color = C.text, fontSize = 15.sp,
                     modifier = Modifier.fillMaxWidth().background(C.hdr).padding(4.dp))
             }
 
+            // With no files but recordings running, the empty row is left out.
             if (vm.files.isEmpty()) {
-                item {
-                    kItem("", scr, {
-                        // With no files but recordings running, the row shows the number of active
-                        // recordings instead of "no files".
-                        if (active.isEmpty()) vm.t("no_files")
-                        else "${active.size} ${vm.t("rec_active")}"
-                    }, { }, null)
-                }
+                item { KRecordsEmptyItem(scr, vm, activeState) }
             }
-            itemsIndexed(vm.files) { idx, f ->
-                fileItem(scr, vm, context, active, idx, f)
+            itemsIndexed(vm.files) { idx, _ ->
+                with(KRecordsItem(vm.files, scr, vm, context, activeState)) { Item(idx) }
             }
         }
     }

@@ -9,5 +9,5 @@ import com.weldera.chibiradio.data.Settings
 fun LogosItem(screen: KScreen, vm: AppViewModel, st: Settings, tick: MutableIntState) {
     // Same flip pattern as HTTPS: write st.keypadLogos, then bump tick.
     KItem(screen, "logos", vm.t("logos") + ": " + onOff(vm, st.keypadLogos),
-        onConfirm = { st.keypadLogos = !st.keypadLogos; tick.intValue++ })
+        onClick = { st.keypadLogos = !st.keypadLogos; tick.intValue++ })
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NameFieldItem(
+internal class NameFieldItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val name: MutableState<String>,

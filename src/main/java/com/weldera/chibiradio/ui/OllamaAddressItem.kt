@@ -10,6 +10,6 @@ class OllamaAddressItem(private val screen: KScreen, private val vm: AppViewMode
     fun LazyItemScope.Content() {
         // Input is trimmed before saving, so whitespace-only input stores an empty address; tick
         // forces a redraw.
-        KField(screen, "url", vm.t("ollama_addr"), st.aiLocalUrl, numericPad = true) { st.aiLocalUrl = it.trim(); tick.intValue++ }
+        KField(screen, "url", vm.t("ollama_addr"), st.aiLocalUrl, uri = true) { st.aiLocalUrl = it.trim(); tick.intValue++ }
     }
 }

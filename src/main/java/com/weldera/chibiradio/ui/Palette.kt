@@ -52,4 +52,9 @@ object C {
     val amber get() = c(0xFFFFD27A, 0xFF5E4510);     val amberLine get() = Color(0xFFE09B00)
     // fixed in both modes, for content on dark surfaces
     val onDark get() = Color(0xFFDCE4F7);            val onDarkMuted get() = Color(0xFF9DAACC)
+    // roles named by other screens: links/actions, plain and secondary text, lines, headers
+    val accent get() = blue;                         val fg get() = text
+    val sub get() = muted;                           val stroke get() = line
+    val textTer get() = c(0xFF8B92A1, 0xFF6F7A8E); val amberText get() = c(0xFF7A5200, 0xFFFFD27A)
+    val hdr get() = sel;                             val rec get() = red
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PasteItem(
+internal class PasteItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val ctx: Context,
@@ -13,7 +13,7 @@ private class PasteItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        KItem(screen, "paste", vm.t("my_paste"), onOk = {
+        KItem(screen, "paste", vm.t("my_paste"), onClick = {
             clipboardText(ctx)?.let {
                 // Trimmed so that whitespace copied along with the link stays out of the URL. A
                 // null clipboard changes nothing.

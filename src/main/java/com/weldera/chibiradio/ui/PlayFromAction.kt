@@ -3,7 +3,7 @@ package com.weldera.chibiradio.ui
 import com.weldera.chibiradio.data.Station
 
 /** Tap handler that plays [station] from the [found] list. */
-private class PlayFromAction(
+internal class PlayFromAction(
     private val vm: AppViewModel,
     private val station: Station,
     private val found: List<Station>,

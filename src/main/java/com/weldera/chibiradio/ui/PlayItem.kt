@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.weldera.chibiradio.data.Station
 
-private class PlayItem(
+internal class PlayItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val old: Station,
@@ -12,7 +12,7 @@ private class PlayItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Plays old with vm.custom as its list, then switches to the player screen.
-        KItem(screen, "play", vm.t("play"), onOk = {
+        KItem(screen, "play", vm.t("play"), onClick = {
             vm.playFrom(old, vm.custom)
             vm.keypad.go(KScreen.PLAYER)
         })

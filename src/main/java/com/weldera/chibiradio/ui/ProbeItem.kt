@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ProbeItem(
+internal class ProbeItem(
     private val vm: AppViewModel,
     private val url: MutableState<String>,
 ) {

@@ -10,7 +10,7 @@ fun ProfileItem(screen: KScreen, vm: AppViewModel, st: Settings, tick: MutableIn
     // Any profile other than auto or phone, including an unknown one, cycles back to auto. The
     // label key is "ui_" plus the profile, such as ui_phone. The setting is written before
     // applyProfileSetting runs.
-    KItem(screen, "profile", vm.t("ui_profile") + ": " + vm.t("ui_" + st.uiProfile), onConfirm = {
+    KItem(screen, "profile", vm.t("ui_profile") + ": " + vm.t("ui_" + st.uiProfile), onClick = {
         // Cycle: auto > phone > keypad > auto.
         val next = when (st.uiProfile) {
             "auto" -> "phone"; "phone" -> "keypad"; else -> "auto"

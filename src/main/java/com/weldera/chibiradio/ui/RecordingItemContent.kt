@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.weldera.chibiradio.player.SleepTimer
 import com.weldera.chibiradio.rec.RecInfo
 import com.weldera.chibiradio.rec.Recorder
+import com.weldera.chibiradio.rec.RecordingService
 
 /**
  * Item for one live or scheduled recording: status dot and label, station, elapsed time and size,
@@ -73,14 +74,14 @@ fun LazyItemScope.RecordingItemContent(
             )
             if (!r.scheduled) {
                 // Only manual recordings get a stop button. It sends ACTION_STOP to
-                // RecorderService through startService instead of changing state here.
+                // RecordingService through startService instead of changing state here.
                 Surface(
                     onClick = {
                         ctx.startService(
                             Intent(
                                 ctx,
-                                RecorderService::class.java
-                            ).setAction(RecorderService.ACTION_STOP)
+                                RecordingService::class.java
+                            ).setAction(RecordingService.ACTION_STOP)
                         )
                     },
                     modifier = Modifier.padding(top = 8.dp),

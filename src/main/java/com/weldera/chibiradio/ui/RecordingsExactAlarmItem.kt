@@ -6,8 +6,10 @@ import android.net.Uri
 import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -17,7 +19,7 @@ import androidx.compose.ui.unit.dp
 class RecordingsExactAlarmItem(
     private val vm: AppViewModel,
     private val ctx: Context,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Column(
@@ -46,3 +48,7 @@ class RecordingsExactAlarmItem(
         }
     }
 }
+
+/** Label of the button that opens the exact-alarm permission screen. */
+fun RecordingsExactAlarmButtonLabel(vm: AppViewModel): @Composable RowScope.() -> Unit =
+    { Text(vm.t("allow"), color = C.blue) }

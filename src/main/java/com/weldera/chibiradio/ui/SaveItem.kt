@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.weldera.chibiradio.data.Station
 
-private class SaveItem(
+internal class SaveItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val old: Station?,
@@ -16,12 +16,12 @@ private class SaveItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // old?.uuid is null for a new station. A false result is shown as a bad URL.
-        KItem(screen, "save", vm.t("my_save"), onOk = {
+        KItem(screen, "save", vm.t("my_save"), onClick = {
             if (vm.saveCustom(old?.uuid, name.value, url.value, tags.value, "")) {
-                vm.setMessage(vm.t("my_saved"))
+                vm.message = vm.t("my_saved")
                 // Only a successful save leaves the screen.
                 vm.keypad.back()
-            } else vm.setMessage(vm.t("my_bad_url"))
+            } else vm.message = vm.t("my_bad_url")
         })
     }
 }

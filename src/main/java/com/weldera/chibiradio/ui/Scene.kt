@@ -18,7 +18,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 /** Drawing primitives and festive scenes used by the wallpapers. */
-private class Scene(
+internal class Scene(
   val d: DrawScope,
   val p: Wallpapers.Pal,
   val dark: Boolean,

@@ -1,4 +1,4 @@
 package com.weldera.chibiradio.ui
 
 /** Station-search state. */
-internal enum class Search { IDLE, LOADING, OK, EMPTY, OFFLINE }
+enum class Search { IDLE, LOADING, OK, EMPTY, OFFLINE }

@@ -45,7 +45,7 @@ internal class SettingsScreenRows(private val vm: AppViewModel, private val s: S
             value = vm.t("ui_${s.uiProfile}"),
             options = profChoices,
             selected = s.uiProfile,
-            onPick = { s.uiProfile = it; vm.applyProfileSetting(); tick.intValue = tick.intValue + 1 },
+            onSelect = { s.uiProfile = it; vm.applyProfileSetting(); tick.intValue = tick.intValue + 1 },
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
         )
     }

@@ -22,13 +22,13 @@ internal class StationRowItem(
         val showLogos = vm.settings.showLogos
         // Play is handed allItems, not the displayed items, so the player receives that full list.
         StationRow(
-            station = s,
-            uiLang = lang,
-            isFavorite = isFav,
-            isPlaying = isPlaying,
+            st = s,
+            lang = lang,
+            starred = isFav,
+            selected = isPlaying,
             showLogo = showLogos,
-            onPlay = { vm.play(s, allItems) },
-            onToggleFav = { vm.toggleFavorite(s) }
+            onClick = { vm.playFrom(s, allItems) },
+            onStar = { vm.toggleFavorite(s) }
         )
     }
 }

@@ -19,7 +19,7 @@ internal class StationsGenreItem(
         GenreLine(
             label = text,
             selected = genre == g,
-            onClick = { vm.refreshStations(newGenre = g) }
+            onClick = GenreFilterAction(vm, g)
         )
     }
 }

@@ -1,4 +1,4 @@
 package com.weldera.chibiradio.ui
 
 /** Which sub-panel is open, or [NONE]. */
-internal enum class Sub { NONE, AI, ABOUT, AI_LOG }
+enum class Sub { NONE, AI, ABOUT, AI_LOG }

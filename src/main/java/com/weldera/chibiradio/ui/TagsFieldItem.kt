@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TagsFieldItem(
+internal class TagsFieldItem(
     private val screen: KScreen,
     private val vm: AppViewModel,
     private val tags: MutableState<String>,

@@ -1,7 +1,7 @@
 package com.weldera.chibiradio.ui
 
 /** Test the AI connection off the main thread, report a human line. */
-private class TestConnection(private val model: AppViewModel,
+internal class TestConnection(private val model: AppViewModel,
                              private val onDone: (String) -> Unit) {
     suspend fun run() {
         val r = ListModelsResult(model).run()

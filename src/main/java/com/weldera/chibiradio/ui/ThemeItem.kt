@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableIntState
 fun ThemeItem(screen: KScreen, vm: AppViewModel, tick: MutableIntState) {
     // The label key is "theme_" plus the mode's key. next() gives the mode that follows.
     KItem(screen, "theme", vm.t("theme_mode") + ": " + vm.t("theme_" + vm.themeMode.key),
-        onConfirm = { vm.setTheme(vm.themeMode.next()); tick.intValue++ })
+        onClick = { vm.setTheme(vm.themeMode.next()); tick.intValue++ })
 }

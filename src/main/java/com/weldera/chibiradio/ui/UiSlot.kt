@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.ImageBitmap
  * One displayable now-playing slot: the bitmap plus its click-through URL and
  * rotation time.
  */
-private data class UiSlot(val pic: ImageBitmap, val url: String, val rotateMs: Long)
+internal data class UiSlot(val pic: ImageBitmap, val url: String, val rotateMs: Long)

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableIntState
 fun VizItem(screen: KScreen, vm: AppViewModel, tick: MutableIntState) {
     // The state lives on vm, not Settings. setVisualizer receives the negated current value.
     KItem(screen, "viz", vm.t("set_visualizer") + ": " + onOff(vm, vm.vizOn),
-        onConfirm = { vm.setVisualizer(!vm.vizOn); tick.intValue++ })
+        onClick = { vm.setVisualizer(!vm.vizOn); tick.intValue++ })
 }

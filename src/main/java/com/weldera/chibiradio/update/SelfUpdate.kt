@@ -82,7 +82,7 @@ object SelfUpdate {
         val archiveVc = if (archive == null) -1L
         else if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else archive.versionCode.toLong()
 
-        val versionOk = archive?.packageName == ctx.packageName && archiveVc == upd.versionCode
+        val versionOk = archive?.packageName == ctx.packageName && archiveVc == upd.versionCode.toLong()
         val state = ApkVerdict.of(file, upd.sha256, versionOk, installedCerts, certs(archive))
         if (state != UpdState.INSTALLING) file.delete() // discard rejected downloads; a verified one awaits install
         return state

@@ -1,0 +1,106 @@
+package com.weldera.chibiradio
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host side of ./start, not a test (surefire's default run leaves it out; the start profile runs
+ * it alone). It launches MainActivity from the app's manifest and resources under Robolectric with
+ * the launch extras and steps that ./start wrote, one a line, to the file named by -Dstart.file:
+ * name=value is a launch extra; key:K presses a key (MENU, DPAD_DOWN, 5 ...), tap:T taps the first
+ * node showing text T, type:T types T into the focused field, wait:N lets N seconds pass. Then it
+ * writes the texts on screen to screen.txt and a PNG of each window to screen.png (screen-1.png ...
+ * for dialogs and sheets) beside that file.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+class StartHost {
+    @get:Rule(order = 0) val host = HostRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    @Test fun start() {
+        val file = File(System.getProperty("start.file") ?: error("-Dstart.file is not set"))
+        val lines = file.readLines().filter { it.isNotBlank() }
+        val step = Regex("(key|tap|type|wait):(.*)", RegexOption.DOT_MATCHES_ALL)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        lines.filter { step.matches(it) == false && '=' in it }
+            .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+        ActivityScenario.launch<MainActivity>(intent).use { sc ->
+            pass(1.0)
+            for (l in lines) {
+                val (op, arg) = step.matchEntire(l)?.destructured ?: continue
+                runCatching {
+                    when (op) {
+                        "key" -> {
+                            val code = KeyEvent::class.java.getField("KEYCODE_" + arg.trim().uppercase().removePrefix("KEYCODE_")).getInt(null)
+                            sc.onActivity {
+                                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                            }
+                        }
+                        "tap" -> rule.onAllNodesWithText(arg, substring = true)[0].performClick()
+                        "type" -> rule.onAllNodes(isFocused() and hasSetTextAction())[0].performTextInput(arg)
+                        "wait" -> pass(arg.trim().toDouble())
+                    }
+                }.onFailure { println("start: $l: ${it.message?.lineSequence()?.firstOrNull()}") }
+                pass(0.3)
+            }
+            val roots = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false)
+            val texts = ArrayList<String>()
+            roots.forEach { collect(it, texts) }
+            File(file.parentFile, "screen.txt").writeText(texts.joinToString("\n", postfix = "\n"))
+            println(texts.joinToString("\n"))
+            for (i in roots.indices) {
+                val png = File(file.parentFile, if (i == 0) "screen.png" else "screen-$i.png")
+                runCatching {
+                    png.outputStream().use { rule.onAllNodes(isRoot())[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("start: wrote $png")
+                }.onFailure { println("start: no picture of window $i: ${it.message}") }
+            }
+        }
+    }
+
+    /** Lets [seconds] pass on the main looper and the compose clock, in real time, so that the
+     *  network threads' answers arrive and are shown. */
+    private fun pass(seconds: Double) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
+        }
+    }
+
+    /** The texts of [n] and its children, in the order drawn, each once. */
+    private fun collect(n: SemanticsNode, out: MutableList<String>) {
+        (n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) }
+            ?: n.config.getOrNull(SemanticsProperties.Text) ?: emptyList())
+            .map { it.text }.filter { it.isNotBlank() && out.lastOrNull() != it }.forEach { out.add(it) }
+        n.children.forEach { collect(it, out) }
+    }
+}

@@ -1,0 +1,55 @@
+package com.weldera.chibiradio.data
+
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RadioBrowserClientTest {
+    private val good = MockWebServer()
+    private val bad = MockWebServer()
+
+    @After
+    fun stop() {
+        good.shutdown()
+        bad.shutdown()
+    }
+
+    private fun client(vararg servers: MockWebServer) =
+        RadioBrowserClient(resolver = { servers.map { "${it.hostName}:${it.port}" } }, scheme = "http", shuffle = false)
+
+    @Test
+    fun catalogSearchSendsTheFiltersAndKeepsEachValidStationOnce() {
+        good.enqueue(MockResponse().setBody("""[
+            {"stationuuid":"a1","name":"Jazz  One","url":"http://s.test/1","tags":"jazz,smooth","countrycode":"de"},
+            {"stationuuid":"a1","name":"Copy","url":"http://s.test/2"},
+            {"stationuuid":"a2","name":"No stream","url":""}]"""))
+        val q = SearchQuery(name = " jazz ", countrycode = "DE", httpsOnly = true)
+        val found = ExtraStations.mergeSearch(client(good).search(q), q)
+
+        assertEquals(listOf("a1" to "Jazz One"), found.map { it.uuid to it.name })
+        val url = good.takeRequest().requestUrl!!
+        assertEquals("/json/stations/search", url.encodedPath)
+        assertEquals(mapOf("name" to "jazz", "countrycode" to "DE", "is_https" to "true", "hidebroken" to "true",
+            "order" to "clickcount", "reverse" to "true", "offset" to "0", "limit" to "50"),
+            url.queryParameterNames.associateWith { url.queryParameter(it) })
+    }
+
+    @Test
+    fun aServerThatAnswersNoArrayIsPassedOverAndTheNextOneKept() {
+        bad.enqueue(MockResponse().setBody("""{"error":"busy"}"""))
+        good.enqueue(MockResponse().setBody("""[{"stationuuid":"b1","name":"Rock","url":"http://s.test/r"}]"""))
+        good.enqueue(MockResponse().setBody("[]"))
+        val c = client(bad, good)
+
+        assertEquals(listOf("b1"), c.search(SearchQuery(tag = "rock")).map { it.uuid })
+        assertEquals("${good.hostName}:${good.port}", c.current)
+        c.search(SearchQuery(tag = "pop"))
+        assertEquals(1, bad.requestCount)
+        assertEquals(2, good.requestCount)
+    }
+}
