@@ -2,13 +2,13 @@ package com.weldera.chibiradio
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
@@ -76,12 +76,13 @@ class StartHost {
             roots.forEach { collect(it, texts) }
             File(file.parentFile, "screen.txt").writeText(texts.joinToString("\n", postfix = "\n"))
             println(texts.joinToString("\n"))
-            for (i in roots.indices) {
+            // Each window (the activity's, then dialogs and sheets) drawn to a bitmap.
+            val wm = WindowManagerGlobal.getInstance()
+            wm.viewRootNames.map { wm.getRootView(it) }.filter { it.width > 0 && it.height > 0 }.forEachIndexed { i, v ->
                 val png = File(file.parentFile, if (i == 0) "screen.png" else "screen-$i.png")
-                runCatching {
-                    png.outputStream().use { rule.onAllNodes(isRoot())[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    println("start: wrote $png")
-                }.onFailure { println("start: no picture of window $i: ${it.message}") }
+                val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                v.draw(Canvas(bmp))
+                png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
     }

@@ -112,7 +112,8 @@ private fun StationsTab(vm: AppViewModel) {
     val shown = if (g == null) vm.stations else vm.stations.filter { g in Genres.stationGenres(it.tags) }
     Column(Modifier.fillMaxSize()) {
         TopBar(vm, vm.t("stations"))
-        Row(Pad) { Chip("${vm.t("genres")}: ${g?.let { vm.t("genre_$it") } ?: vm.t("all_genres")}", g != null) { vm.genreSheet = true } }
+        Row(Pad, horizontalArrangement = Gap8) { Chip("${vm.t("genres")}: ${g?.let { vm.t("genre_$it") } ?: vm.t("all_genres")}", g != null) { vm.genreSheet = true }
+            Chip(vm.t("refresh"), false) { vm.refresh() } }
         when (vm.catalog) {
             Catalog.OFFLINE_CACHE -> Note(vm.t("offline_cache", "t" to vm.savedAtText()), Pad)
             Catalog.OFFLINE_EMPTY -> Note(vm.t("offline_empty"), Pad)

@@ -4,12 +4,16 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RadioBrowserClientTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val good = MockWebServer()
     private val bad = MockWebServer()
 
@@ -51,5 +55,31 @@ class RadioBrowserClientTest {
         c.search(SearchQuery(tag = "pop"))
         assertEquals(1, bad.requestCount)
         assertEquals(2, good.requestCount)
+    }
+
+    @Test
+    fun theHomeListAsksForTheCountryCodeAndAnAnswerThatIsNoListFails() {
+        good.enqueue(MockResponse().setBody("""[{"stationuuid":"d1","name":"Eins","url":"http://s.test/1","countrycode":"de"}]"""))
+        good.enqueue(MockResponse().setBody("""{"error":"busy"}"""))
+        val c = client(good)
+
+        assertEquals(listOf("d1"), c.countryStations(" de").map { it.uuid })
+        assertEquals("/json/stations/bycountrycodeexact/DE?hidebroken=true&order=clickcount&reverse=true", good.takeRequest().path)
+        assertThrows(RadioBrowserException::class.java) { c.countryStations("12") }
+        assertEquals("/json/stations/bycountrycodeexact/UA", good.takeRequest().requestUrl!!.encodedPath)
+    }
+
+    @Test
+    fun theFavouriteRefreshAsksOnlyForCatalogStationsAndTakesTheirFreshRecords() {
+        val fav = Favorites(tmp.root.resolve("favorites.json"))
+        listOf(Station("f1", "Old name", "http://s.test/f"), Station("custom:1", "Mine", "http://s.test/m")).forEach(fav::add)
+        good.enqueue(MockResponse().setBody("""[{"stationuuid":"f1","name":"New name","url":"http://s.test/f"}]"""))
+        val c = client(good)
+
+        assertEquals(emptyList<Station>(), c.byUuids(listOf("custom:1", "local:kardan", " ")))
+        fav.refreshFrom(c.byUuids(fav.items().map { it.uuid }))
+        assertEquals(listOf("New name", "Mine"), fav.items().map { it.name })
+        assertEquals("f1", good.takeRequest().requestUrl!!.queryParameter("uuids"))
+        assertEquals(1, good.requestCount)
     }
 }

@@ -1,6 +1,7 @@
 package com.weldera.chibiradio.rec
 
 import android.app.AlarmManager
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -85,27 +86,30 @@ class RecordingServiceTest {
     }
 
     @Test
-    fun scheduledJobsAlarmStartsItsRecordingOnWifiOnly() {
+    fun scheduledJobsAlarmStartsItsRecordingOnWifiOnlyAndAfterReboot() {
         server.enqueue(icyStream())
         val schedule = Schedule(File(app.filesDir, "schedule.json"))
         val station = Station("s2", "Night FM", url = server.url("/night").toString())
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        // The broadcasts reach the receivers as the manifest declares them.
         fun fire(job: Job) {
-            Alarms.set(app, job)
-            // The broadcast reaches ScheduleReceiver as the manifest declares it.
             alarms.fireAlarm(alarms.scheduledAlarms.last { it.triggerAtMs == job.startMs })
             shadowOf(Looper.getMainLooper()).idle()
         }
 
         // Wi-Fi only (the default) and no Wi-Fi: the job is marked, nothing starts.
         val offWifi = schedule.add(station, System.currentTimeMillis() - 1, 30)
+        Alarms.set(app, offWifi)
         fire(offWifi)
         assertEquals(null, shadowOf(app).nextStartedService)
 
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        // This one is armed again after a reboot.
         val job = schedule.add(station, System.currentTimeMillis(), 30)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
         fire(job)
         val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
