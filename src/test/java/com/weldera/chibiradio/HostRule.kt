@@ -3,6 +3,9 @@ package com.weldera.chibiradio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.weldera.chibiradio.player.PlaybackService
@@ -10,24 +13,30 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The host's part that Robolectric leaves out: Android creates a bound service and hands its binder
  *  to the caller. Here PlaybackService is created and its binder is what the app's MediaController
- *  gets when it binds. Put it before the rule that launches MainActivity. */
+ *  gets when it binds; and each test gets its own Application in the view models too. Put it before
+ *  the rule that launches MainActivity. */
 class HostRule : ExternalResource() {
     private var service: ServiceController<PlaybackService>? = null
 
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Android runs one Application a process; Robolectric makes one a test, but the view-model factory
+        // keeps the first in a static, and AppViewModel would read an earlier test's files and settings.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         val sc = Robolectric.buildService(PlaybackService::class.java, intent).create().also { service = it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), sc.get().onBind(intent))
+        // A phone on a network: its active network reaches the internet, which the app checks before it
+        // asks the vendor's feeds (AppViewModel.online); Robolectric's has no such capability.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
-    // The session is released with the service, as when Android ends it; the settings a test chose
-    // (the profile) are dropped, so the next test starts as a fresh install.
-    override fun after() {
-        service?.destroy()
-        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("settings", 0).edit().clear().commit()
-    }
+    // The session is released with the service, as when Android ends it.
+    override fun after() { service?.destroy() }
 }

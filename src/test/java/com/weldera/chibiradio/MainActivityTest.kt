@@ -32,7 +32,7 @@ class MainActivityTest {
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).onFirst().assertExists()
 
     @Test fun touchStartsOnStationsAndEachTabOpens() {
-        assertEquals("set=${vm.settings.uiProfile} touch=${rule.activity.packageManager.hasSystemFeature("android.hardware.touchscreen")} cfg=${rule.activity.resources.configuration}", UiProfile.PHONE, vm.profile)
+        assertEquals(UiProfile.PHONE, vm.profile)
         shows(vm.t("all_genres"))
         val marks = mapOf(Tab.CATALOG to "cat_name", Tab.FAVORITES to "my_stations", Tab.RECORDS to "files",
             Tab.ASSISTANT to "ai_now_btn", Tab.SETTINGS to "festive_setting", Tab.STATIONS to "all_genres")

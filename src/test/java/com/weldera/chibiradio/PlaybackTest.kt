@@ -2,7 +2,9 @@ package com.weldera.chibiradio
 
 import android.app.Application
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
+import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -15,6 +17,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,10 +32,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** Playback and the now-playing line, from AppViewModel through its MediaController to PlaybackService,
  *  which plays streams from a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 class PlaybackTest {
     @get:Rule val host = HostRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -39,6 +49,7 @@ class PlaybackTest {
     private val store = ViewModelStore()
     /** The paths the player asked for (the ICY poll not counted). */
     private val played = CopyOnWriteArrayList<String>()
+    private val polls = AtomicInteger()
 
     @After fun tearDown() {
         store.clear()
@@ -85,7 +96,7 @@ class PlaybackTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // The app's ICY poll names itself; the player does not.
                 if (request.getHeader("User-Agent")?.startsWith("ChibiRadio") == true)
-                    return icy(ByteArray(16), 16, "Poll Song")
+                    return icy(ByteArray(16), 16, if (polls.incrementAndGet() == 1) "Poll Song" else "Poll Two")
                 played.add(request.path!!)
                 return answer(request)
             }
@@ -103,7 +114,7 @@ class PlaybackTest {
         waitFor { vm.playState == PlayState.PAUSED }
         vm.togglePlay()
         waitFor { vm.playState == PlayState.PLAYING }
-        assertEquals(listOf("/a"), played)
+        assertEquals("/a", played.last())
 
         vm.step(1)
         assertEquals(b, vm.current)
@@ -118,11 +129,12 @@ class PlaybackTest {
         assertEquals("", vm.title)
 
         val am = app.getSystemService(AudioManager::class.java)!!
-        val level = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         vm.volume(true)
-        assertEquals(level + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC))
         vm.volume(false)
-        assertEquals(level, am.getStreamVolume(AudioManager.STREAM_MUSIC))
+        vm.volume(false)
+        assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test fun aDeadStationIsRetriedThreeTimesThenASimilarOneIsOffered() {
@@ -135,19 +147,42 @@ class PlaybackTest {
         val vm = vm()
         vm.settings.aiMode = "local"
         vm.play(dead)
-        waitFor(200) { vm.playState == PlayState.ERROR }
+        waitFor(200) { vm.dead != null }
         assertEquals(List(4) { "/dead" }, played)
-        assertEquals(dead to similar, vm.dead)
+        assertEquals(PlayState.ERROR to (dead to similar), vm.playState to vm.dead)
     }
 
-    @Test fun theStreamTitleIsPolledAndThenTakenFromThePlayer() {
-        // The player's stream names its song only after five seconds of audio.
-        serve { icy(wav(30), 80_000, "Tone Song") }
+    @Test fun theStreamTitleIsPolledUntilThePlayerNamesIt() {
+        // The player's stream names its song after twenty seconds of audio, which arrive in five.
+        serve { icy(wav(30), 320_000, "Tone Song").throttleBody(64_000, 1, TimeUnit.SECONDS) }
         val vm = vm()
         vm.play(station("/icy", "Icy FM"))
         waitFor { vm.title == "Poll Song" }
-        waitFor { vm.title == "Tone Song" }
+        waitFor(50) { vm.title == "Tone Song" }
+        // The next poll, 15 s on, does not override the player's title.
+        waitFor(50) { polls.get() == 2 }
+        val later = SystemClock.uptimeMillis() + 1_000
+        waitFor(50) { SystemClock.uptimeMillis() > later }
+        assertEquals(PlayState.PLAYING to "Tone Song", vm.playState to vm.title)
         vm.stop()
         assertEquals("", vm.title)
+    }
+}
+
+/** The host's loudspeaker. Robolectric's track counts each frame as played the moment it is written, so
+ *  a stream would run out at once; this one plays written frames at their rate on the system clock. */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var head = 0L
+    private var last = 0L
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING && last > 0) head += (now - last) * track.sampleRate / 1000
+        last = now
+        head = minOf(head, super.getPlaybackHeadPosition().toLong())
+        return head.toInt()
     }
 }

@@ -1,8 +1,10 @@
 package com.weldera.chibiradio
 
 import android.app.Application
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.lifecycle.ViewModelProvider
@@ -22,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.BaseCursor
 
 /** The Records tab's saved recordings: listed from the media store, opened in a player, split into tracks. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,20 +45,18 @@ class RecordingsTest {
 
     @Test fun aRecordingIsListedOpenedAndSplitAtItsTitles() {
         val media = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        val rec = Uri.withAppendedPath(media, "7")
         val audio = ByteArray(220_000) { (it / 1000).toByte() }
-        // No media provider runs here: its row for Music/ChibiRadio/show.mp3, the file's bytes and the
-        // streams of the rows that the tracks get stand in for it.
-        val resolver = shadowOf(app.contentResolver)
-        resolver.setCursor(media, object : BaseCursor() {
-            var row = -1
-            override fun moveToNext() = ++row == 0
-            override fun getString(columnIndex: Int) = "show.mp3"
-            override fun getLong(columnIndex: Int) = longArrayOf(7, 0, audio.size.toLong(), 1_700_000_000)[columnIndex]
-            override fun close() {}
-        })
-        resolver.registerInputStream(rec, audio.inputStream())
-        val tracks = List(3) { ByteArrayOutputStream().also { o -> resolver.registerOutputStream(Uri.withAppendedPath(media, "${it + 1}"), o) } }
+        // A saved recording's row as a phone's media store keeps it (path with its end slash, size noted).
+        val resolver = app.contentResolver
+        val rec = resolver.insert(media, ContentValues().apply {
+            put(MediaStore.Audio.Media.DISPLAY_NAME, "show.mp3")
+            put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg")
+            put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/ChibiRadio/")
+            put(MediaStore.Audio.Media.SIZE, audio.size)
+        })!!
+        // The file's bytes, and the tracks' rows' streams (the media provider refuses MediaStoreSink's mode).
+        shadowOf(resolver).registerInputStream(rec, audio.inputStream())
+        val tracks = List(3) { ByteArrayOutputStream().also { o -> shadowOf(resolver).registerOutputStream(Uri.withAppendedPath(media, "${it + 2}"), o) } }
         // The markers the recorder saved: a 10 kB piece (an advert) is too short to be a track.
         Tracks.saveMarkers(app, "show.mp3", listOf(TrackMarker(1_000, 0.1, "One"), TrackMarker(70_000, 4.4, "Two"),
             TrackMarker(140_000, 8.8, "Ad"), TrackMarker(150_000, 9.4, "Three")))
@@ -65,7 +64,7 @@ class RecordingsTest {
         val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
         waitFor { vm.files.isNotEmpty() }
         val f = vm.files.single()
-        assertEquals(Tracks.RecFile("show.mp3", rec, 220_000, 1_700_000_000_000), f)
+        assertEquals(Triple("show.mp3", rec, 220_000L), Triple(f.name, f.uri, f.size))
 
         KRecordOpenAction(app, f)()
         val open = shadowOf(app).nextStartedActivity

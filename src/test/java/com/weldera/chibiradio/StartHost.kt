@@ -59,9 +59,12 @@ class StartHost {
                     when (op) {
                         "key" -> {
                             val code = KeyEvent::class.java.getField("KEYCODE_" + arg.trim().uppercase().removePrefix("KEYCODE_")).getInt(null)
+                            // Through the window's ViewRootImpl, as Android delivers keys: it leaves touch
+                            // mode and moves the focus when no view takes the key.
                             sc.onActivity {
-                                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                                val root = it.window.decorView.viewRootImpl
+                                root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                                root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                             }
                         }
                         "tap" -> rule.onAllNodesWithText(arg, substring = true)[0].performClick()

@@ -67,12 +67,13 @@ class StationListsTest {
     }
 
     @Test fun theStarAddsAFavouriteThatIsKeptAndShownAndTakesItAway() = launch { vm ->
-        rule.onNode(hasContentDescription("☆") and hasAnyAncestor(hasText("Jazz FM"))).performClick()
-        println("DBG tab=${vm.tab} current=${vm.current?.name} sub=${vm.sub}")
-        assertEquals(listOf("j1"), vm.favorites.map { it.uuid })
-        assertEquals(listOf("j1"), Favorites(File(files, "favorites.json")).items().map { it.uuid })
+        rule.onNode(hasContentDescription("☆") and hasAnyAncestor(hasText("Rock FM"))).performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("r1"), vm.favorites.map { it.uuid })
+        assertEquals(listOf("r1"), Favorites(File(files, "favorites.json")).items().map { it.uuid })
         rule.onAllNodesWithText(vm.t(Tab.FAVORITES.key)).onFirst().performClick()
-        rule.onNode(hasContentDescription("★") and hasAnyAncestor(hasText("Jazz FM"))).performClick()
+        rule.onNode(hasContentDescription("★") and hasAnyAncestor(hasText("Rock FM"))).performClick()
+        rule.waitForIdle()
         assertTrue(vm.favorites.isEmpty())
         rule.onNodeWithText(vm.t("fav_empty")).assertExists()
     }

@@ -10,7 +10,7 @@ object RiskChek {
     val ASSETS = (1..4).map { "ads/riskchek_bottom_$it.webp" }
     const val ROTATE_MS = 10_000L
 
-    /** Always true; the arguments are currently ignored. */
+    /** Shown while enabled, unless hidden until a time still to come. */
     fun shouldShow(enabled: Boolean = true, hiddenUntil: Long = 0L, now: Long = 0L): Boolean =
-        true
+        enabled && now >= hiddenUntil
 }

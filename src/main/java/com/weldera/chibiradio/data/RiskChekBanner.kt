@@ -3,7 +3,8 @@ package com.weldera.chibiradio.data
 /** Visibility of the [RiskChek] banner. */
 class RiskChekBanner(private val prefs: RiskChekPrefs) {
     /**
-     * Calls shouldShow with its default arguments only.
+     * Calls shouldShow with the user's setting and hide time.
      */
-    fun visible(): Boolean = RiskChek.shouldShow()
+    fun visible(): Boolean =
+        RiskChek.shouldShow(prefs.showRiskChek, prefs.riskChekHiddenUntil, System.currentTimeMillis())
 }

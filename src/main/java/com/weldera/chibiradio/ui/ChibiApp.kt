@@ -27,6 +27,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -52,15 +53,23 @@ private val Pad = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)
 /** The touch root: the tab that [AppViewModel.tab] names with the tab chips to switch, the sub-panel
  *  that [AppViewModel.sub] opens over it, and the sheets and dialogs the view model's flags open.
  *  The keypad profile draws [KeypadApp] instead; LARGE uses this root too. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChibiApp(vm: AppViewModel) {
     if (vm.profile == UiProfile.KEYPAD) { KeypadApp(vm); return }
+    // The app's language for the pieces that read LocalLang (the facet sheet's "any" row, KAiSettings' rows).
+    CompositionLocalProvider(LocalLang provides vm.lang) { TouchRoot(vm) }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TouchRoot(vm: AppViewModel) {
     Box(Modifier.fillMaxSize().background(C.bg)) {
         FestiveWallpaper(vm.festive, vm.festiveWall)
         Column(Modifier.fillMaxSize().safeDrawingPadding()) {
             FestiveGarland(vm.festive, vm.festiveImage)
             Box(Modifier.weight(1f)) {
+                // The theme's particles behind the page, as the keypad root draws them.
+                FestiveBackground(vm.festive)
                 when (vm.sub) {
                     Sub.AI -> KAiSettings(vm)
                     Sub.ABOUT -> AboutScreen(vm) { vm.sub = Sub.NONE }
@@ -241,7 +250,7 @@ private fun SettingsTab(vm: AppViewModel) {
             CardRow(Ic.clock, C.muted, vm.t("ai_log"), vm.t("ai_log_sub"), onClick = { vm.sub = Sub.AI_LOG })
             if (vm.settings.aiMode == "device") {
                 SectionTitle(vm.t("dev_model", "m" to vm.llmModel.title))
-                vm.deviceReason()?.let { Note(it, Pad) }
+                vm.deviceReason()?.let { Note(vm.t("dev_na_$it"), Pad) }
                 DeviceModelCardContent(vm, tick)()
                 FlowRow(Pad, horizontalArrangement = Gap8) {
                     SmallButton(vm.t("dev_download")) { vm.downloadModel() }

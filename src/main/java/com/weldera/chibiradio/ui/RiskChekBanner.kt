@@ -108,6 +108,10 @@ fun RiskChekStrip(vm: AppViewModel) {
                 },
             contentScale = ContentScale.Fit,
         )
+        Text(vm.t("riskchek_hide"), Modifier.align(Alignment.CenterEnd).clickable {
+            vm.settings.riskChekHiddenUntil = System.currentTimeMillis() + 14 * 86_400_000L
+            vm.refreshRiskChek()
+        }.padding(4.dp), color = C.text, fontSize = 12.sp)
     }
 }
 

@@ -35,6 +35,9 @@ internal class SettingsScreenRows(private val vm: AppViewModel, private val s: S
         ToggleRow(vm.t("https_only"), s.httpsOnly, {
             s.httpsOnly = it; tick.intValue = tick.intValue + 1
         })
+        ToggleRow(vm.t("riskchek_setting"), s.showRiskChek, {
+            s.showRiskChek = it; vm.refreshRiskChek(); tick.intValue = tick.intValue + 1
+        })
         // UI profile selector (auto | phone | keypad)
         val profChoices =
             listOf("auto", "phone", "keypad").map { it to vm.t("ui_${it}") }

@@ -1,15 +1,21 @@
 package com.weldera.chibiradio.llm
 
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.weldera.chibiradio.HostRule
+import com.weldera.chibiradio.MainActivity
 import com.weldera.chibiradio.ai.aiVm
 import com.weldera.chibiradio.ai.settle
+import com.weldera.chibiradio.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
-import com.weldera.chibiradio.HostRule
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,10 +32,12 @@ import java.io.RandomAccessFile
 import java.security.MessageDigest
 
 /** The on-device model: the download the worker runs (ModelFetch: resumed, checked by size and hash),
- *  the job queued and cancelled through AppViewModel, and the device mode refused without the engine. */
+ *  the job queued and cancelled through AppViewModel, the device mode refused without the engine, and
+ *  the settings card telling why and how far the download is. */
 @RunWith(RobolectricTestRunner::class)
 class ModelDownloadTest {
-    @get:Rule val host = HostRule()
+    @get:Rule(order = 0) val host = HostRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val server = MockWebServer()
 
     @After
@@ -38,6 +46,10 @@ class ModelDownloadTest {
     private fun fetch(m: ModelSpec, dest: File, url: String = "http://localhost:${server.port}/m.gguf", progress: (Long, Long) -> Unit = { _, _ -> }) =
         runCatching { runBlocking { ModelFetch.fetch(m, dest, url, progress) } }
             .exceptionOrNull()?.let { (it as DownloadException).code }
+
+    private fun workManager() = RuntimeEnvironment.getApplication().also {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(it, Configuration.Builder().build())
+    }
 
     @Test
     fun aModelIsResumedAfterACutAndKeptOnlyWhenItsHashMatches() {
@@ -66,8 +78,7 @@ class ModelDownloadTest {
 
     @Test
     fun theDownloadJobIsQueuedAndCancelledAndTheDeviceModeIsRefusedWithoutTheEngine() {
-        val ctx = RuntimeEnvironment.getApplication()
-        if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
+        val ctx = workManager()
         val vm = aiVm()
         vm.settings.aiMode = "device"
         fun job() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(ModelDownloadWorker.WORK).get().single().state
@@ -91,5 +102,19 @@ class ModelDownloadTest {
         assertEquals(vm.t("ai_err_device_fail"), said)
         vm.deleteModel()
         assertFalse(f.exists())
+    }
+
+    @Test
+    fun theDeviceCardNamesTheRefusalAndTheDownloadsState() {
+        val intent = Intent(workManager(), MainActivity::class.java).putExtra("aimode", "device").putExtra("t", "settings")
+        ActivityScenario.launch<MainActivity>(intent).use { sc ->
+            lateinit var vm: AppViewModel
+            sc.onActivity { vm = it.vm }
+            rule.onNodeWithText(vm.t("dev_na_" + vm.deviceReason())).assertExists()
+            rule.onNodeWithText(vm.t("dev_not_installed")).assertExists()
+            sc.onActivity { vm.downloadModel() }
+            rule.onNodeWithText(vm.t("dev_progress", "d" to 0, "t" to vm.llmModel.sizeMb)).assertExists()
+            sc.onActivity { vm.cancelDownload() }
+        }
     }
 }

@@ -13,6 +13,7 @@ import kotlin.math.sin
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +24,16 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
+    private val server = MockWebServer()
+    private val service = Robolectric.buildService(PlaybackService::class.java).create()
+
+    // The session is released with the service, so later tests can make theirs.
+    @After fun tearDown() {
+        Viz.enabled = false
+        service.destroy()
+        server.shutdown()
+    }
+
     /** Two seconds of a 1 kHz tone at half scale: a mono 16-bit WAV. */
     private fun toneWav(): ByteArray {
         val n = 44100 * 2
@@ -35,17 +46,10 @@ class PlaybackServiceTest {
     }
 
     @Test
-    fun icyStreamShowsItsToneInTheBarsAndItsTitleAsMetadata() {
-        // The stream interleaves a StreamTitle block after the first 16384 audio bytes.
-        val wav = toneWav()
-        val meta = "StreamTitle='Tone Song';".toByteArray().let { it.copyOf((it.size + 15) / 16 * 16) }
-        val server = MockWebServer()
-        server.enqueue(MockResponse().setHeader("Content-Type", "audio/wav").setHeader("icy-metaint", "16384")
-            .setBody(Buffer().write(wav, 0, 16384).writeByte(meta.size / 16).write(meta)
-                .write(wav, 16384, 16384).writeByte(0)))
+    fun aPlayingToneShowsInItsVisualizerBar() {
+        server.enqueue(MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(toneWav())))
 
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        val player = service.onGetSession(MediaSession.ControllerInfo.createTestOnlyControllerInfo(
+        val player = service.get().onGetSession(MediaSession.ControllerInfo.createTestOnlyControllerInfo(
             "test", 0, 0, 1, 1, false, Bundle.EMPTY))!!.player
         assertTrue(Viz.available)
         Viz.enabled = true
@@ -55,12 +59,12 @@ class PlaybackServiceTest {
 
         val samples = FloatArray(Viz.FFT)
         val end = System.currentTimeMillis() + 20_000
-        while (!Viz.snapshot(samples) || player.mediaMetadata.title == null) {
+        // The player's audio path hands its PCM to Viz.
+        while (!Viz.snapshot(samples)) {
             assertTrue("timed out: ${player.playerError}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
-        assertEquals("Tone Song", player.mediaMetadata.title.toString())
         val bars = FloatArray(Viz.BARS)
         Spectrum().compute(samples, Viz.sampleRate, bars)
         // 1 kHz falls in bar 14 of 28 log-spaced bands from 50 Hz to 16 kHz; half scale is -6 dB.
@@ -68,8 +72,5 @@ class PlaybackServiceTest {
         assertEquals(expected, bars.indices.maxBy { bars[it] })
         assertEquals(0.9f, bars[expected], 0.05f)
         assertTrue(bars.take(10).all { it < 0.2f } && bars.takeLast(10).all { it < 0.2f })
-        Viz.enabled = false
-        service.onDestroy()
-        server.shutdown()
     }
 }

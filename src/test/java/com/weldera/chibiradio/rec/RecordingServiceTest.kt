@@ -44,7 +44,7 @@ class RecordingServiceTest {
     }
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!what()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)

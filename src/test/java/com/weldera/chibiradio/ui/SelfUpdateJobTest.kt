@@ -1,6 +1,10 @@
 package com.weldera.chibiradio.ui
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import com.weldera.chibiradio.HostRule
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,21 +44,36 @@ class SelfUpdateJobTest {
             "url":"https://vendor.example/dl/apps/chibiradio/ChibiRadio-1.3.0.apk","sha256":"${Hash.sha256(apk)}"}}""")
         val vm = AppViewModel(app)
         assertEquals(UpdState.AVAILABLE, vm.updState)
+        fun settle() {
+            val end = System.currentTimeMillis() + 10_000
+            while (vm.updState in setOf(UpdState.CHECKING, UpdState.DOWNLOADING) && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        fun internet(on: Boolean) = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // without a network nothing is asked, and the offered release stays
+        internet(false)
+        vm.checkUpdates()
+        settle()
+        assertEquals(UpdState.OFFLINE to 13, vm.updState to vm.update?.versionCode)
 
         vm.installUpdate()
         assertEquals(UpdState.NEED_PERMISSION, vm.updState)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        // a device lets the user allow it only for an app that asks for the permission
+        assertTrue(Manifest.permission.REQUEST_INSTALL_PACKAGES in
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.enqueue(MockResponse().setBody(Buffer().write(apk)))
         // the feed's fixed host, pointed at this machine
         vm.update = vm.update!!.copy(url = server.url("/dl/ChibiRadio-1.3.0.apk").toString())
+        internet(true)
         vm.installUpdate()
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.updState == UpdState.DOWNLOADING && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        settle()
         assertEquals(100, vm.updProgress)
         // the hash matches, but these bytes are no APK signed like the running app: refused, deleted
         assertEquals(UpdState.SIGN_BAD, vm.updState)
