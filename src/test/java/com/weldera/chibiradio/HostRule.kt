@@ -3,6 +3,7 @@ package com.weldera.chibiradio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +25,9 @@ class HostRule : ExternalResource() {
 
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Robolectric loads its native graphics on first use; a first use on an app worker thread that is
+        // interrupted fails its JNI class lookups and aborts the JVM, so the first use is here.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         // Android runs one Application a process; Robolectric makes one a test, but the view-model factory
         // keeps the first in a static, and AppViewModel would read an earlier test's files and settings.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

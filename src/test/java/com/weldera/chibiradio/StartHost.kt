@@ -49,7 +49,7 @@ class StartHost {
         val lines = file.readLines().filter { it.isNotBlank() }
         val step = Regex("(key|tap|type|wait):(.*)", RegexOption.DOT_MATCHES_ALL)
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        lines.filter { step.matches(it) == false && '=' in it }
+        lines.filter { !step.matches(it) && '=' in it }
             .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         ActivityScenario.launch<MainActivity>(intent).use { sc ->
             pass(1.0)
