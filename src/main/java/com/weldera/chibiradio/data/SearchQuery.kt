@@ -33,9 +33,8 @@ data class SearchQuery(
         }
         if (bitrateMin > 0) put("bitrateMin", bitrateMin.toString())
         if (httpsOnly) put("is_https", "true")
-        put("hidebroken", "true")
-        put("order", order.ifBlank { "clickcount" })
-        put("reverse", "true")
+        putAll(RadioBrowserClient.STATIONS_PARAMS)
+        if (order.isNotBlank()) put("order", order)
         put("offset", offset.coerceAtLeast(0).toString())
         put("limit", limit.toString())
     }

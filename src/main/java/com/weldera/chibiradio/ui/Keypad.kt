@@ -433,8 +433,7 @@ fun KMenu(vm: AppViewModel) {
                     key == KScreen.RECORDS -> "${vm.files.size} ${vm.t("records").lowercase()}"
                     else -> ""
                 }
-                val subShown = sub
-                KItem(KScreen.MENU, key.name, title, subShown, idx == 0, onClick = KMenuNavigate(vm, key))
+                KItem(KScreen.MENU, key.name, title, sub, idx == 0, onClick = KMenuNavigate(vm, key))
             }
             if (vm.current != null) item { KMenuNowPlaying(vm)(this) }
         }

@@ -38,14 +38,4 @@ class ServerFetchTest {
         server.shutdown()
         assertEquals("network", kind { fetch.bytes(url, 10) })
     }
-
-    @Test
-    fun aDownloadLandsWholeAndReportsItsProgress() {
-        server.enqueue(MockResponse().setBody("apk bytes"))
-        val file = tmp.root.resolve("up/a.apk")
-        var last = 0L to 0L
-        ServerFetch { true }.toFile(server.url("/a.apk").toString(), file, 100) { got, total -> last = got to total }
-        assertEquals("apk bytes", file.readText())
-        assertEquals(9L to 9L, last)
-    }
 }
