@@ -1,8 +1,6 @@
 package com.weldera.chibiradio.ui
 
-import android.app.AlarmManager
 import android.content.Intent
-import android.os.Build
 import android.speech.RecognizerIntent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -45,6 +43,7 @@ import com.weldera.chibiradio.data.Genres
 import com.weldera.chibiradio.data.Station
 import com.weldera.chibiradio.data.ThemeMode
 import com.weldera.chibiradio.player.SleepTimer
+import com.weldera.chibiradio.rec.Alarms
 import com.weldera.chibiradio.rec.RecordingHub
 import java.util.Calendar
 
@@ -118,7 +117,7 @@ private fun TouchRoot(vm: AppViewModel) {
 @Composable
 private fun StationsTab(vm: AppViewModel) {
     val g = vm.genreFilter
-    val shown = if (g == null) vm.stations else vm.stations.filter { g in Genres.stationGenres(it.tags) }
+    val shown = if (g == null) vm.stations else vm.stations.filter { g in it.genres }
     Column(Modifier.fillMaxSize()) {
         TopBar(vm, vm.t("stations"))
         Row(Pad, horizontalArrangement = Gap8) { Chip("${vm.t("genres")}: ${g?.let { vm.t("genre_$it") } ?: vm.t("all_genres")}", g != null) { vm.genreSheet = true }
@@ -162,7 +161,7 @@ private fun RecordsTab(vm: AppViewModel) {
         LazyColumn(Modifier.weight(1f)) {
             items(active.size) { i -> RecordingItemContent(active, i, vm.lang, vm, ctx) }
             item { AddScheduleRow(vm, addOpen)(this) }
-            if (Build.VERSION.SDK_INT >= 31 && ctx.getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == false)
+            if (!Alarms.canExact(ctx))
                 item { RecordingsExactAlarmItem(vm, ctx)(this) }
             items(vm.jobs.size) { i -> JobItemContent(vm.jobs, i, vm) }
             item { SectionTitle(vm.t("files")); Note(vm.t("rec_personal"), Pad) }
@@ -250,7 +249,7 @@ private fun SettingsTab(vm: AppViewModel) {
             CardRow(Ic.clock, C.muted, vm.t("ai_log"), vm.t("ai_log_sub"), onClick = { vm.sub = Sub.AI_LOG })
             if (vm.settings.aiMode == "device") {
                 SectionTitle(vm.t("dev_model", "m" to vm.llmModel.title))
-                vm.deviceReason()?.let { Note(vm.t("dev_na_$it"), Pad) }
+                remember(tick.intValue) { vm.deviceReason() }?.let { Note(vm.t("dev_na_$it"), Pad) }
                 DeviceModelCardContent(vm, tick)()
                 FlowRow(Pad, horizontalArrangement = Gap8) {
                     SmallButton(vm.t("dev_download")) { vm.downloadModel() }

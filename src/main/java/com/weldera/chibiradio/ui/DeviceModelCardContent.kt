@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -18,7 +19,7 @@ internal class DeviceModelCardContent(
         val d by vm.llm.download.collectAsState()
         val m = vm.llmModel
         val pad = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)
-        Note(vm.t("dev_model_sub", "s" to m.sizeMb, "l" to m.license, "f" to vm.deviceProfile().freeStorageMb), pad)
+        Note(vm.t("dev_model_sub", "s" to m.sizeMb, "l" to m.license, "f" to remember(tick.intValue) { vm.deviceProfile().freeStorageMb }), pad)
         Note(when {
             d.code == "checksum" -> vm.t("dev_err_checksum")
             d.code.isNotEmpty() -> vm.t("dev_err_other", "e" to d.code)

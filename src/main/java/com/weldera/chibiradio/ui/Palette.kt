@@ -56,5 +56,5 @@ object C {
     val accent get() = blue;                         val fg get() = text
     val sub get() = muted;                           val stroke get() = line
     val textTer get() = c(0xFF8B92A1, 0xFF6F7A8E); val amberText get() = c(0xFF7A5200, 0xFFFFD27A)
-    val hdr get() = sel;                             val rec get() = red
+    val hdr get() = sel
 }
