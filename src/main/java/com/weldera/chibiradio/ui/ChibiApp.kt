@@ -206,6 +206,7 @@ private fun AddScheduleDialog(vm: AppViewModel, onClose: () -> Unit) {
 @Composable
 private fun AssistantTab(vm: AppViewModel) {
     val query = rememberSaveable { mutableStateOf("") }
+    var text by rememberSaveable { mutableStateOf("") }
     // Voice input: the phone's speech recognizer fills the field and searches.
     val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         r.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let { query.value = it; vm.aiSearch(it) }
@@ -220,6 +221,9 @@ private fun AssistantTab(vm: AppViewModel) {
             item { AssistantSearchField(vm, query, voice)(this) }
             item { AssistantButtonRow(vm, query)(this) }
             item { AssistantActionsContent(vm)(this) }
+            // Translation into the app's language; the answer shows as aiText.
+            item { SearchField(text, vm.t("ai_text_ph"), { text = it }, null) { vm.aiTranslate(text, vm.lang) }
+                Row(Pad) { SmallButton(vm.t("ai_translate")) { vm.aiTranslate(text, vm.lang) } } }
             if (vm.aiBusy) item { Centered(vm.t("ai_thinking")) }
             if (vm.aiText.isNotEmpty()) item { Text(vm.aiText, Pad, color = C.text, fontSize = 14.sp) }
             if (vm.aiNoAiNote.isNotEmpty()) item { AssistantNoAiNote(vm)(this) }
@@ -260,6 +264,7 @@ private fun SettingsTab(vm: AppViewModel) {
             }
             if (vm.selfUpdate) CardRow(Ic.down, C.blue, vm.t(if (vm.update != null) "upd_install" else "upd_check"), vm.updText().ifEmpty { null },
                 onClick = { if (vm.update != null) vm.installUpdate() else vm.checkUpdates() })
+            vm.update?.notesFor(vm.lang)?.takeIf { vm.selfUpdate && it.isNotBlank() }?.let { SectionTitle(vm.t("upd_whats_new")); Text(it, Pad, color = C.text, fontSize = 14.sp) }
             CardRow(Ic.delete, C.muted, vm.t("clear_history"), onClick = { vm.clearHistory() })
             CardRow(Ic.clock, C.muted, vm.t("battery_opt"), onClick = { openBatterySettings(vm) })
             CardRow(Ic.radio, C.blue, vm.t("about"), onClick = { vm.sub = Sub.ABOUT })

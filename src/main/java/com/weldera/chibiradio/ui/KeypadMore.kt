@@ -59,7 +59,10 @@ fun KAiSettings(vm: AppViewModel) {
         }
         val listState = rememberKList(vm, scr)
         LazyColumn(Modifier.weight(1f), state = listState) {
-            val modes = listOf("off" to "mode_off", "local" to "mode_server", "cloud" to "mode_cloud")
+            val keypad = vm.profile == UiProfile.KEYPAD
+            // The touch and large profiles also offer the on-phone model; keypad phones are told why not.
+            val modes = listOf("off" to "mode_off", "local" to "mode_server", "cloud" to "mode_cloud") +
+                if (keypad) emptyList() else listOf("device" to "mode_device")
             // An unknown aiMode shows as mode_off.
             item(key = "mode$rev") { AiModeItem(scr, vm, modes, s, tick)(this) }
             item {
@@ -105,7 +108,7 @@ fun KAiSettings(vm: AppViewModel) {
                 item { KAiSettingsTestButton(scr, vm, sample)(this) }
             }
             item { with(AiMinDataItem(vm)) { Content() } }
-            item { with(DeviceModeItem(vm)) { Content() } }
+            if (keypad) item { with(DeviceModeItem(vm)) { Content() } }
             item(key = "logtext$rev") { with(AiLogTextItem(scr, vm, s, tick)) { Content() } }
             item { with(AiLogItem(scr, vm)) { Content() } }
         }
