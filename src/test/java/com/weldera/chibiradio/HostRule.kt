@@ -1,6 +1,7 @@
 package com.weldera.chibiradio
 
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -43,4 +44,28 @@ class HostRule : ExternalResource() {
 
     // The session is released with the service, as when Android ends it.
     override fun after() { service?.destroy() }
+
+    private val started = HashMap<String, ServiceController<out Service>>()
+    private val lastStart = HashMap<String, Int>()
+    private var startId = 0
+
+    /** What Android does with the services the app starts (Robolectric only notes the intents): it creates
+     *  each once and hands it each start, and ends one that stops itself or is stopped, unless it is bound
+     *  (PlaybackService). The tests drive their services by hand; ./start's host calls this. */
+    fun runStartedServices() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val sc = if (name == PlaybackService::class.java.name) service!! else started.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+            }
+            lastStart[name] = ++startId
+            sc.withIntent(intent).startCommand(0, startId)
+        }
+        while (true) started.remove(shadowOf(app).nextStoppedService?.component?.className ?: break)?.destroy()
+        started.entries.removeIf { (name, sc) ->
+            shadowOf(sc.get()).run { isStoppedBySelf || stopSelfId == lastStart[name] }.also { if (it) sc.destroy() }
+        }
+    }
 }

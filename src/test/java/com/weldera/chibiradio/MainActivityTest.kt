@@ -2,6 +2,8 @@ package com.weldera.chibiradio
 
 import android.content.Intent
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,13 +11,19 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.weldera.chibiradio.ai.openAiReply
+import com.weldera.chibiradio.data.AppUpdate
 import com.weldera.chibiradio.ui.KScreen
 import com.weldera.chibiradio.ui.Sub
 import com.weldera.chibiradio.ui.Tab
 import com.weldera.chibiradio.ui.UiProfile
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +62,41 @@ class MainActivityTest {
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             assertEquals(Sub.NONE, vm.sub)
         }
+    }
+
+    @Test fun theOnPhoneModeIsChosenInTouchSettingsAndShowsTheModelCard() {
+        rule.onAllNodesWithText(vm.t("settings")).onFirst().performClick()
+        rule.onNodeWithText(vm.t("ai_settings")).performScrollTo().performClick()
+        // The keypad's line is not shown on a touch phone; the mode choice cycles off, server, cloud, phone.
+        rule.onNodeWithText(vm.t("dev_na_keypad"), substring = true).assertDoesNotExist()
+        repeat(3) { rule.onNodeWithText(vm.t("ai_mode"), substring = true).performClick() }
+        rule.onNodeWithText(vm.t("ai_mode") + ": " + vm.t("mode_device")).assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText(vm.t("dev_model", "m" to vm.llmModel.title)).performScrollTo()
+        rule.onNodeWithText(vm.t("dev_download")).performScrollTo().assertExists()
+    }
+
+    @Test fun theAssistantTabTranslatesTheTypedText() {
+        val ai = MockWebServer().apply { enqueue(openAiReply("Good evening")) }
+        vm.settings.apply { aiMode = "local"; aiServerKind = "openai"; aiLocalUrl = "http://localhost:${ai.port}"; aiLocalModel = "m1" }
+        rule.onAllNodesWithText(vm.t("assistant")).onFirst().performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(vm.t("ai_text_ph")))
+        rule.onNodeWithText(vm.t("ai_text_ph")).performTextInput("Добрий вечір")
+        rule.onNodeWithText(vm.t("ai_translate")).performClick()
+        rule.waitUntil(10_000) { vm.aiText == "Good evening" }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Good evening"))
+        assertTrue(ai.takeRequest().body.readUtf8().contains("Добрий вечір"))
+        ai.shutdown()
+    }
+
+    @Test fun anOfferedUpdateShowsItsNotesInTheAppsLanguage() {
+        rule.runOnUiThread {
+            vm.setLanguage("uk")
+            vm.update = AppUpdate("1.3.0", 13, "https://vendor.example/a.apk", "00", mapOf("en" to "Fixes", "uk" to "Виправлення"))
+        }
+        rule.onAllNodesWithText(vm.t("settings")).onFirst().performClick()
+        rule.onNodeWithText(vm.t("upd_whats_new")).performScrollTo()
+        rule.onNodeWithText("Виправлення").assertExists()
     }
 
     @Test fun keypadStartsOnTheMenuAndKeysReachKeypad() {

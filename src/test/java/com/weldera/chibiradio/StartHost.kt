@@ -1,30 +1,52 @@
 package com.weldera.chibiradio
 
+import android.app.ActivityManager
+import android.app.AlarmManager
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
 import java.time.Duration
 
@@ -32,14 +54,17 @@ import java.time.Duration
  * The host side of ./start, not a test (surefire's default run leaves it out; the start profile runs
  * it alone). It launches MainActivity from the app's manifest and resources under Robolectric with
  * the launch extras and steps that ./start wrote, one a line, to the file named by -Dstart.file:
- * name=value is a launch extra; key:K presses a key (MENU, DPAD_DOWN, 5 ...), tap:T taps the first
- * node showing text T, type:T types T into the focused field, wait:N lets N seconds pass. Then it
+ * name=value is a launch extra; key:K presses a key (MENU, DPAD_DOWN, 5 ...), tap:T taps the node
+ * showing exactly T, else the first that contains T, scrolled into view; type:T types T into the
+ * focused field; wait:N lets N seconds pass. Then it
  * writes the texts on screen to screen.txt and a PNG of each window to screen.png (screen-1.png ...
  * for dialogs and sheets) beside that file.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+// A small phone, 320 dp wide: wider, Robolectric never gets idle once a text field in a dialog has the
+// focus (robolectric issue 8460).
+@Config(qualifiers = "w320dp-h720dp-xhdpi")
 class StartHost {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
@@ -51,6 +76,7 @@ class StartHost {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         lines.filter { !step.matches(it) && '=' in it }
             .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+        phone()
         ActivityScenario.launch<MainActivity>(intent).use { sc ->
             pass(1.0)
             for (l in lines) {
@@ -59,15 +85,20 @@ class StartHost {
                     when (op) {
                         "key" -> {
                             val code = KeyEvent::class.java.getField("KEYCODE_" + arg.trim().uppercase().removePrefix("KEYCODE_")).getInt(null)
-                            // Through the window's ViewRootImpl, as Android delivers keys: it leaves touch
-                            // mode and moves the focus when no view takes the key.
+                            // Through the top window's ViewRootImpl (a dialog's when one is open), as Android
+                            // delivers keys: it leaves touch mode and moves the focus when no view takes the key.
                             sc.onActivity {
-                                val root = it.window.decorView.viewRootImpl
+                                val wm = WindowManagerGlobal.getInstance()
+                                val root = wm.getRootView(wm.viewRootNames.last()).viewRootImpl
+                                // The top window has the focus, as on a phone; Robolectric gives it to the activity's only.
+                                Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
                                 root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                                 root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                             }
                         }
-                        "tap" -> rule.onAllNodesWithText(arg, substring = true)[0].performClick()
+                        // As a finger scrolls to a row below the fold before it taps it.
+                        "tap" -> (find(arg) ?: scrollTo(arg) ?: error("nothing shows \"$arg\""))
+                            .apply { runCatching { performScrollTo() } }.performClick()
                         "type" -> rule.onAllNodes(isFocused() and hasSetTextAction())[0].performTextInput(arg)
                         "wait" -> pass(arg.trim().toDouble())
                     }
@@ -90,12 +121,53 @@ class StartHost {
         }
     }
 
+    /** What a person's phone has and Robolectric leaves out: the user allowed installs from the app, 64 GB
+     *  of storage with 20 GB free, 6 GB of memory, Wi-Fi that reaches the internet, and the providers that a
+     *  phone creates as the app starts. */
+    private fun phone() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // Android creates the app's providers as the process starts; androidx.startup's sets up WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        ShadowStatFs.registerStats("/", 16 shl 20, 5 shl 20, 5 shl 20)
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 6L shl 30; availMem = 3L shl 30 })
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { caps ->
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED).forEach { shadowOf(caps).addCapability(it) }
+        })
+    }
+
+    /** Alarms that fall due go off, as on a phone (Robolectric keeps them until a test fires one). */
+    private fun fireDueAlarms() {
+        val am = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(AlarmManager::class.java))
+        am.scheduledAlarms.filter {
+            it.triggerAtMs <= if (it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
+        }.forEach { am.fireAlarm(it) }
+    }
+
+    /** The node whose text is [text], else the first that contains it. */
+    private fun find(text: String) = listOf(false, true).map { rule.onAllNodesWithText(text, substring = it) }
+        .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
+
+    /** Scrolls the lazy lists until a row showing [text] is composed, and finds it. */
+    private fun scrollTo(text: String): SemanticsNodeInteraction? {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) } }
+        return find(text)
+    }
+
     /** Lets [seconds] pass on the main looper and the compose clock, in real time, so that the
      *  network threads' answers arrive and are shown. */
     private fun pass(seconds: Double) {
         repeat((seconds * 10).toInt().coerceAtLeast(1)) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            fireDueAlarms()
+            host.runStartedServices()
             rule.mainClock.advanceTimeBy(100)
         }
     }

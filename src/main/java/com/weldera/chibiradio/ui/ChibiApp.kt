@@ -280,6 +280,8 @@ private fun SettingsTab(vm: AppViewModel) {
 @Composable
 private fun PlayerSheet(vm: AppViewModel) {
     val st = vm.current ?: return
+    // Read as state, so the button turns when the recording service starts or ends the recording.
+    val recording = RecordingHub.active.collectAsState().value.any { it.key == "manual" }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Gap8) {
         Row { StationLogo(st, 64.dp, vm.logosOn())
             Column(Modifier.padding(start = 12.dp)) {
@@ -295,7 +297,7 @@ private fun PlayerSheet(vm: AppViewModel) {
             SmallButton(vm.t(if (vm.playState == PlayState.PLAYING) "pause" else "play")) { vm.togglePlay() }
             SmallButton("▶") { vm.step(1) }
             SmallButton(vm.t("stop")) { vm.stop() }
-            SmallButton(vm.t(if (vm.isRecordingManual()) "stop_rec" else "record")) { vm.toggleRecording() }
+            SmallButton(vm.t(if (recording) "stop_rec" else "record")) { vm.toggleRecording() }
             SmallButton(vm.t("sleep")) { vm.sleepSheet = true }
             StarButton(vm.isFavorite(st.uuid)) { vm.toggleFavorite(st) }
         }
