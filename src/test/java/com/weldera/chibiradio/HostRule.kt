@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.nio.ByteBuffer
 
 /** The host's part that Robolectric leaves out: Android creates a bound service and hands its binder
  *  to the caller. Here PlaybackService is created and its binder is what the app's MediaController
@@ -26,9 +27,8 @@ class HostRule : ExternalResource() {
 
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // Robolectric loads its native graphics on first use; a first use on an app worker thread that is
-        // interrupted fails its JNI class lookups and aborts the JVM, so the first use is here.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        // Native graphics fills its JNI class cache (JniConstants) on first use; two app threads at once abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         // Android runs one Application a process; Robolectric makes one a test, but the view-model factory
         // keeps the first in a static, and AppViewModel would read an earlier test's files and settings.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

@@ -58,13 +58,14 @@ import java.time.Duration
  * showing exactly T, else the first that contains T, scrolled into view; type:T types T into the
  * focused field; wait:N lets N seconds pass. Then it
  * writes the texts on screen to screen.txt and a PNG of each window to screen.png (screen-1.png ...
- * for dialogs and sheets) beside that file.
+ * for dialogs and sheets) beside that file. Stations play as on a phone: MP3 through [HostMp3], heard
+ * through [PacedAudioTrack] at the stream's rate.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A small phone, 320 dp wide: wider, Robolectric never gets idle once a text field in a dialog has the
 // focus (robolectric issue 8460).
-@Config(qualifiers = "w320dp-h720dp-xhdpi")
+@Config(qualifiers = "w320dp-h720dp-xhdpi", shadows = [PacedAudioTrack::class])
 class StartHost {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
@@ -77,6 +78,11 @@ class StartHost {
         lines.filter { !step.matches(it) && '=' in it }
             .forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         phone()
+        HostMp3.install()
+        // The clocks move only in pass(). Left to advance on its own, the rule would pump frames at each
+        // tap and read until Compose is idle, which it is not while the visualizer draws a playing
+        // station; the looper's clock would stand still meanwhile, until the station stalled.
+        rule.mainClock.autoAdvance = false
         ActivityScenario.launch<MainActivity>(intent).use { sc ->
             pass(1.0)
             for (l in lines) {
@@ -161,11 +167,14 @@ class StartHost {
     }
 
     /** Lets [seconds] pass on the main looper and the compose clock, in real time, so that the
-     *  network threads' answers arrive and are shown. */
+     *  network threads' answers arrive and are shown. The looper's clock moves in steps of 10 ms: the
+     *  player's thread works once every 10 ms of it, decoding a frame or so each time. */
     private fun pass(seconds: Double) {
         repeat((seconds * 10).toInt().coerceAtLeast(1)) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            repeat(10) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            }
             fireDueAlarms()
             host.runStartedServices()
             rule.mainClock.advanceTimeBy(100)
