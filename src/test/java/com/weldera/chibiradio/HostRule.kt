@@ -7,6 +7,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
@@ -16,7 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.nio.ByteBuffer
+import kotlin.coroutines.ContinuationInterceptor
 
 /** The host's part that Robolectric leaves out: Android creates a bound service and hands its binder
  *  to the caller. Here PlaybackService is created and its binder is what the app's MediaController
@@ -32,6 +36,11 @@ class HostRule : ExternalResource() {
         // Android runs one Application a process; Robolectric makes one a test, but the view-model factory
         // keeps the first in a static, and AppViewModel would read an earlier test's files and settings.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So does Compose's main dispatcher with the first test's Choreographer, whose clock Robolectric has reset
+        // since (robolectric issue 9043): a later test's Compose rule may then never get idle.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        for (o in listOf(ui, ReflectionHelpers.getField<Any>(ui, "frameClock"))) ReflectionHelpers.setField(o, "choreographer", Choreographer.getInstance())
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) ReflectionHelpers.setField(ui, f, false)
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         val sc = Robolectric.buildService(PlaybackService::class.java, intent).create().also { service = it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), sc.get().onBind(intent))

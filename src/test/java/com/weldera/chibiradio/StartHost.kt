@@ -16,20 +16,19 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions.ScrollBy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -102,9 +101,7 @@ class StartHost {
                                 root.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                             }
                         }
-                        // As a finger scrolls to a row below the fold before it taps it.
-                        "tap" -> (find(arg) ?: scrollTo(arg) ?: error("nothing shows \"$arg\""))
-                            .apply { runCatching { performScrollTo() } }.performClick()
+                        "tap" -> reach(arg).performClick()
                         "type" -> rule.onAllNodes(isFocused() and hasSetTextAction())[0].performTextInput(arg)
                         "wait" -> pass(arg.trim().toDouble())
                     }
@@ -159,11 +156,29 @@ class StartHost {
     private fun find(text: String) = listOf(false, true).map { rule.onAllNodesWithText(text, substring = it) }
         .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
 
-    /** Scrolls the lazy lists until a row showing [text] is composed, and finds it. */
-    private fun scrollTo(text: String): SemanticsNodeInteraction? {
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) } }
-        return find(text)
+    /** The node showing [text], brought into view as a finger scrolls: the list around it, or while no row
+     *  shows it yet the first list that can move on, scrolls a step, then the clocks run (Compose's own
+     *  scroll actions wait for the scroll's animation, which the stopped clock never ends). */
+    private fun reach(text: String): SemanticsNodeInteraction {
+        repeat(40) {
+            val node = find(text)
+            val n = node?.fetchSemanticsNode()
+            val list = if (n != null) generateSequence(n.parent) { it.parent }.firstOrNull { ScrollBy in it.config }
+            else rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().firstOrNull {
+                it.config.getOrNull(VerticalScrollAxisRange)?.run { value() < maxValue() } == true
+            }
+            val view = list?.boundsInRoot ?: return node ?: error("nothing shows \"$text\"")
+            // How far the node's edges lie outside the list, across and down.
+            fun out(at: Float, size: Int, lo: Float, hi: Float) =
+                if (at < lo) at - lo else if (at + size > hi) minOf(at - lo, at + size - hi) else 0f
+            val dx = if (n == null) 0f else out(n.positionInRoot.x, n.size.width, view.left, view.right)
+            val dy = if (n == null) view.height * 0.8f else out(n.positionInRoot.y, n.size.height, view.top, view.bottom)
+            if (dx == 0f && dy == 0f) return node!!
+            rule.runOnUiThread { list.config[ScrollBy].action?.invoke(dx, dy) }
+            // Until the list has stopped: a tap on a moving list only stops it.
+            pass(1.0)
+        }
+        return find(text) ?: error("nothing shows \"$text\"")
     }
 
     /** Lets [seconds] pass on the main looper and the compose clock, in real time, so that the
