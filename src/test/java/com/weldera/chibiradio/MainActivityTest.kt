@@ -76,6 +76,13 @@ class MainActivityTest {
         rule.onNodeWithText(vm.t("dev_download")).performScrollTo().assertExists()
     }
 
+    @Test fun theAiSettingsLogRowOpensTheLogOnTouch() {
+        rule.runOnUiThread { vm.sub = Sub.AI }
+        rule.onNodeWithText(vm.t("ai_log")).performScrollTo().performClick()
+        assertEquals(Sub.AI_LOG, vm.sub)
+        shows(vm.t("ai_log_empty"))
+    }
+
     @Test fun theAssistantTabTranslatesTheTypedText() {
         val ai = MockWebServer().apply { enqueue(openAiReply("Good evening")) }
         vm.settings.apply { aiMode = "local"; aiServerKind = "openai"; aiLocalUrl = "http://localhost:${ai.port}"; aiLocalModel = "m1" }
