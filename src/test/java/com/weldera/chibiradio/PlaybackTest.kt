@@ -1,6 +1,7 @@
 package com.weldera.chibiradio
 
 import android.app.Application
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
@@ -170,7 +171,8 @@ class PlaybackTest {
 }
 
 /** The host's loudspeaker. Robolectric's track counts each frame as played the moment it is written, so
- *  a stream would run out at once; this one plays written frames at their rate on the system clock. */
+ *  a stream would run out at once; this one plays written frames at their rate on the system clock and, as
+ *  a phone's, takes no more than its buffer holds unplayed: the player hands on its audio as it is heard. */
 @Implements(AudioTrack::class)
 class PacedAudioTrack : ShadowAudioTrack() {
     @RealObject private lateinit var track: AudioTrack
@@ -184,5 +186,12 @@ class PacedAudioTrack : ShadowAudioTrack() {
         last = now
         head = minOf(head, super.getPlaybackHeadPosition().toLong())
         return head.toInt()
+    }
+
+    @Implementation(minSdk = 29)
+    override fun native_write_native_bytes(audioData: ByteBuffer, positionInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean): Int {
+        val frame = track.channelCount * when (track.audioFormat) { AudioFormat.ENCODING_PCM_8BIT -> 1; AudioFormat.ENCODING_PCM_FLOAT -> 4; else -> 2 }
+        val room = track.bufferSizeInFrames - (super.getPlaybackHeadPosition() - getPlaybackHeadPosition())
+        return super.native_write_native_bytes(audioData, positionInBytes, minOf(sizeInBytes, maxOf(room, 0) * frame), format, isBlocking)
     }
 }
