@@ -1,7 +1,6 @@
 package com.weldera.chibiradio
 
 import android.app.Application
-import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
@@ -190,8 +189,7 @@ class PacedAudioTrack : ShadowAudioTrack() {
 
     @Implementation(minSdk = 29)
     override fun native_write_native_bytes(audioData: ByteBuffer, positionInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean): Int {
-        val frame = track.channelCount * when (track.audioFormat) { AudioFormat.ENCODING_PCM_8BIT -> 1; AudioFormat.ENCODING_PCM_FLOAT -> 4; else -> 2 }
         val room = track.bufferSizeInFrames - (super.getPlaybackHeadPosition() - getPlaybackHeadPosition())
-        return super.native_write_native_bytes(audioData, positionInBytes, minOf(sizeInBytes, maxOf(room, 0) * frame), format, isBlocking)
+        return super.native_write_native_bytes(audioData, positionInBytes, minOf(sizeInBytes, maxOf(room, 0) * track.format.frameSizeInBytes), format, isBlocking)
     }
 }
