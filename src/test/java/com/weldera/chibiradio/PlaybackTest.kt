@@ -47,7 +47,7 @@ class PlaybackTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = MockWebServer()
     private val store = ViewModelStore()
-    /** The paths the player asked for (the ICY poll not counted). */
+    /** The paths the player asked for (the app's own requests not counted). */
     private val played = CopyOnWriteArrayList<String>()
     private val polls = AtomicInteger()
 
@@ -94,17 +94,23 @@ class PlaybackTest {
     private fun serve(answer: (RecordedRequest) -> MockResponse) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                // The app's ICY poll names itself; the player does not.
-                if (request.getHeader("User-Agent")?.startsWith("ChibiRadio") == true)
+                // The app's ICY poll and its playlist probe name themselves, the poll asking for titles;
+                // the player does not.
+                val byApp = request.getHeader("User-Agent")?.startsWith("ChibiRadio") == true
+                if (byApp && request.getHeader("Icy-MetaData") == "1")
                     return icy(ByteArray(16), 16, if (polls.incrementAndGet() == 1) "Poll Song" else "Poll Two")
-                played.add(request.path!!)
+                if (!byApp) played.add(request.path!!)
                 return answer(request)
             }
         }
     }
 
     @Test fun playPauseNextPreviousStopAndVolume() {
-        serve { MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav(30))) }
+        serve {
+            if (it.path == "/slow.m3u") MockResponse().setHeader("Content-Type", "audio/x-mpegurl")
+                .setBody(server.url("/slow").toString()).setBodyDelay(500, TimeUnit.MILLISECONDS)
+            else MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav(30)))
+        }
         val a = station("/a", "Alpha")
         val b = station("/b", "Beta")
         val vm = vm()
@@ -115,6 +121,12 @@ class PlaybackTest {
         vm.togglePlay()
         waitFor { vm.playState == PlayState.PLAYING }
         assertEquals("/a", played.last())
+        // A playlist station slow to resolve, passed over at once: the one picked last plays.
+        vm.play(station("/slow.m3u", "Slow"))
+        vm.play(a)
+        val later = SystemClock.uptimeMillis() + 2_000
+        waitFor { SystemClock.uptimeMillis() > later }
+        assertEquals(a to "/a", vm.current to played.last())
 
         vm.step(1)
         assertEquals(b, vm.current)

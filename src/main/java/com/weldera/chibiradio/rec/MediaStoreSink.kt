@@ -39,7 +39,11 @@ class MediaStoreSink(private val context: Context) : RecordingSink {
                 REC_FOLDER,
             )
             dir.mkdirs()
-            file = File(dir, fileName)
+            // A name already taken gets " (1)", " (2)"… before its extension, as the media store does.
+            var n = 0
+            while (File(dir, name).exists())
+                name = "${fileName.substringBeforeLast('.')} (${++n}).${fileName.substringAfterLast('.')}"
+            file = File(dir, name)
             return FileOutputStream(file!!, /* append = */ true)
         }
     }

@@ -12,9 +12,9 @@ import okhttp3.Response
 /**
  * Records one station by writing the raw network bytes through [RecordingSink],
  * without re-encoding. Plain streams, playlists pointing at a stream and HLS are
- * supported; lost connections are retried up to [maxReconnects] times with a
- * growing pause. ICY track titles are kept as [TrackMarker]s when [trackMarkers]
- * is set.
+ * supported; lost connections are retried up to [maxReconnects] times in a row
+ * with a growing pause. ICY track titles are kept as [TrackMarker]s when
+ * [trackMarkers] is set.
  */
 class Recorder(
     val stationName: String,
@@ -71,8 +71,9 @@ class Recorder(
         if (len <= 0) return
         out!!.write(buf, 0, len)
         bytes += len
-        // The first write after a reconnect moves the state back to RECORDING.
-        if (state != State.RECORDING) set(State.RECORDING)
+        // The first write after a reconnect moves the state back to RECORDING and starts the
+        // reconnect count again.
+        if (state != State.RECORDING) { reconnects = 0; set(State.RECORDING) }
     }
 
     private fun get(u: String, stream: Boolean): Response {
@@ -226,10 +227,13 @@ class Recorder(
         if (pl.isMaster) { audioUrl = pl.bestVariant(); pl = loadPlaylist(audioUrl) }
         if (pl.encrypted) throw FatalRecError("encrypted stream")
         // The init segment must come first and only once per file.
-        val fresh = out == null   // a reconnect appends to the same file
+        val fresh = bytes == 0L   // a reconnect appends to the same file
         open(if (pl.initUrl != null) "m4a" else "ts")
         if (pl.initUrl != null && fresh) {
-            get(pl.initUrl!!, stream = false).use { r -> r.body?.bytes()?.let { write(it) } }
+            get(pl.initUrl!!, stream = false).use { r ->
+                if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
+                r.body?.bytes()?.let { write(it) }
+            }
         }
         // The first run starts after the fourth-from-last segment, so the last three get written.
         // For example, with sequences 10 to 15 it starts at 12 and writes 13, 14 and 15. After a

@@ -106,6 +106,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var controller: MediaController? = null
     private var debugDate: LocalDate? = null
     private var icyJob: Job? = null
+    private var playJob: Job? = null
     var onProfileSetting: (() -> Unit)? = null
 
     /** колбэк: настройка темы сохранена */
@@ -896,7 +897,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The station is saved before it starts, so a failed start still restores it next launch.
         settings.lastStation = st.toJson().toString()
         playState = PlayState.CONNECTING
-        viewModelScope.launch {
+        // A start still resolving its address is dropped, so only the station picked last plays.
+        playJob?.cancel()
+        playJob = viewModelScope.launch {
             val url = withContext(Dispatchers.IO) {
                 // Resolving a custom station may probe the network, and a catalog station is
                 // resolved (and counted) by the catalog, which is why it runs on the IO dispatcher.

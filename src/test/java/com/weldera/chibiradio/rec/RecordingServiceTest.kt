@@ -5,8 +5,11 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.os.Looper
 import com.weldera.chibiradio.data.Station
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import okhttp3.mockwebserver.MockResponse
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingServiceTest {
@@ -124,5 +128,55 @@ class RecordingServiceTest {
         schedule.load()
         assertEquals(Job.DONE, schedule.jobs.last().status)
         assertArrayEquals(audio + audio + audio, file.readBytes())
+    }
+
+    /** What a recorder wrote, and whether it kept it. */
+    private class MemorySink : RecordingSink {
+        val out = ByteArrayOutputStream()
+        var kept: Boolean? = null
+        override fun open(fileName: String, mime: String) = out
+        override fun displayName() = ""
+        override fun finish(ok: Boolean, markers: List<TrackMarker>) { kept = ok }
+    }
+
+    /** Records [path] until [want] bytes are in, then stops; at most two reconnects in a row. */
+    private fun record(path: String, want: Long): MemorySink {
+        val sink = MemorySink()
+        val rec = Recorder("Test FM", server.url(path).toString(), sink, retryPauseMs = 300, maxReconnects = 2)
+        Thread(rec::run).start()
+        waitFor { rec.bytes >= want || !rec.active }
+        rec.stop()
+        waitFor { !rec.active }
+        assertEquals(Recorder.State.DONE, rec.state)
+        return sink
+    }
+
+    @Test
+    fun recordingsOutlastDropsAnHlsInitErrorAndARepeatedName() {
+        // Three drops, each followed by a good reconnect: more than two in all, never two in a row.
+        repeat(4) { server.enqueue(MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(audio))) }
+        assertArrayEquals(audio + audio + audio + audio, record("/live", 64).out.toByteArray())
+
+        // The init segment first answers an error page: it is fetched again, not written.
+        val playlist = MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MAP:URI=\"init.mp4\"\n" +
+            "#EXTINF:1,\ns0.m4s\n#EXTINF:1,\ns1.m4s\n#EXT-X-ENDLIST\n")
+        for (r in listOf(playlist, MockResponse().setResponseCode(500).setBody("oops"), playlist,
+                MockResponse().setBody("INIT"), MockResponse().setBody(Buffer().write(audio)),
+                MockResponse().setBody(Buffer().write(audio)))) server.enqueue(r)
+        assertArrayEquals("INIT".toByteArray() + audio + audio, record("/hls/a.m3u8", 36).out.toByteArray())
+
+        // Before Android 10 the file is written straight to Music/ChibiRadio: a second recording within
+        // the same minute, which fails, leaves the first one whole.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            for (ok in listOf(true, false)) MediaStoreSink(app).apply {
+                open("Test FM_2026-12-16_10-00.mp3", "audio/mpeg").use { it.write(if (ok) audio else byteArrayOf(1)) }
+                finish(ok, emptyList())
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertArrayEquals(audio, File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "ChibiRadio/Test FM_2026-12-16_10-00.mp3").readBytes())
     }
 }
