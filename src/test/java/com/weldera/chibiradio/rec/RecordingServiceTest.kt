@@ -147,7 +147,7 @@ class RecordingServiceTest {
         waitFor { rec.bytes >= want || !rec.active }
         rec.stop()
         waitFor { !rec.active }
-        assertEquals(Recorder.State.DONE, rec.state)
+        assertEquals(Recorder.State.DONE to true, rec.state to sink.kept)
         return sink
     }
 
