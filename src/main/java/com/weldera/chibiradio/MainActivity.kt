@@ -2,8 +2,11 @@ package com.weldera.chibiradio
 
 import android.Manifest
 import android.content.ComponentCallbacks2
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -15,11 +18,19 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
+import com.weldera.chibiradio.data.Genres
+import com.weldera.chibiradio.data.ThemeMode
 import com.weldera.chibiradio.llm.LocalLlm
 import com.weldera.chibiradio.ui.AppViewModel
+import com.weldera.chibiradio.ui.C
 import com.weldera.chibiradio.ui.ChibiApp
 import com.weldera.chibiradio.ui.ChibiTheme
+import com.weldera.chibiradio.ui.KScreen
+import com.weldera.chibiradio.ui.Keypad
 import com.weldera.chibiradio.ui.ProfileDetector
+import com.weldera.chibiradio.ui.Sub
+import com.weldera.chibiradio.ui.Tab
+import com.weldera.chibiradio.ui.UiProfile
 
 // A single Activity; screens are drawn with Compose.
 class MainActivity : ComponentActivity() {
@@ -39,7 +50,7 @@ class MainActivity : ComponentActivity() {
         vm.onProfileSetting = { detectProfile() }
 
         // Open the records tab when the launching intent asks for it.
-        if (intent?.getStringExtra("tab") == "records") vm.tab = com.weldera.chibiradio.ui.Tab.RECORDS
+        if (intent?.getStringExtra("tab") == "records") vm.tab = Tab.RECORDS
         applyDebugExtras(intent)
 
         // Reads an asset, so it runs off the main thread, and only in debug builds.
@@ -58,7 +69,7 @@ class MainActivity : ComponentActivity() {
                 val (cat, pcGenres) = row.split("\t")
                 // An empty category must become an empty list, because splitting "" yields one
                 // empty element.
-                val android = com.weldera.chibiradio.data.Genres
+                val android = Genres
                     .stationGenres(if (cat.isEmpty()) emptyList() else cat.split("|"))
                     .joinToString(",")
                 // Compared as comma-joined text, so the same genres in a different order count as
@@ -69,7 +80,7 @@ class MainActivity : ComponentActivity() {
                 } else false
             }
             Log.i("ChibiGenres", "GENRE_PARITY stations=${lines.size} " +
-                "differences=$diffs selfCheck=${com.weldera.chibiradio.data.Genres.selfCheck()}")
+                "differences=$diffs selfCheck=${Genres.selfCheck()}")
         } catch (e: Exception) {
             Log.w("ChibiGenres", "parity check skipped: ${e.javaClass.simpleName}")
         }
@@ -82,16 +93,16 @@ class MainActivity : ComponentActivity() {
             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         val dark = vm.themeMode.isDark(systemDark)
         // C.dark is set before C.card and C.bg are read below.
-        com.weldera.chibiradio.ui.C.dark = dark
+        C.dark = dark
         enableEdgeToEdge(
-            statusBarStyle = if (dark) SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
-                else SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT),
-            navigationBarStyle = if (dark) SystemBarStyle.dark(com.weldera.chibiradio.ui.C.card.toArgb())
-                else SystemBarStyle.light(com.weldera.chibiradio.ui.C.card.toArgb(),
-                    com.weldera.chibiradio.ui.C.card.toArgb()),
+            statusBarStyle = if (dark) SystemBarStyle.dark(Color.TRANSPARENT)
+                else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
+            navigationBarStyle = if (dark) SystemBarStyle.dark(C.card.toArgb())
+                else SystemBarStyle.light(C.card.toArgb(),
+                    C.card.toArgb()),
         )
-        window.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(
-            com.weldera.chibiradio.ui.C.bg.toArgb()))
+        window.setBackgroundDrawable(ColorDrawable(
+            C.bg.toArgb()))
     }
 
     override fun onResume() {
@@ -132,16 +143,16 @@ class MainActivity : ComponentActivity() {
     }
 
     /** On keypad devices, route fresh key presses through the
-     *  [com.weldera.chibiradio.ui.Keypad] controller first. */
+     *  [Keypad] controller first. */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Only the first press goes to Keypad, so holding a key does not repeat its action.
         // Repeats, and keys Keypad declines, fall through.
-        if (vm.profile == com.weldera.chibiradio.ui.UiProfile.KEYPAD && event.repeatCount == 0
-            && com.weldera.chibiradio.ui.Keypad.handle(vm, keyCode)
+        if (vm.profile == UiProfile.KEYPAD && event.repeatCount == 0
+            && Keypad.handle(vm, keyCode)
         ) return true
         // The right soft key on a keypad device sends the task to the background.
         if (keyCode == KeyEvent.KEYCODE_SOFT_RIGHT &&
-            vm.profile == com.weldera.chibiradio.ui.UiProfile.KEYPAD) {
+            vm.profile == UiProfile.KEYPAD) {
             moveTaskToBack(true)
             return true
         }
@@ -149,29 +160,29 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Switch to the records tab when a new intent asks for it. */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.getStringExtra("tab") == "records") vm.tab = com.weldera.chibiradio.ui.Tab.RECORDS
+        if (intent.getStringExtra("tab") == "records") vm.tab = Tab.RECORDS
         applyDebugExtras(intent)
     }
-    private fun applyDebugExtras(i: android.content.Intent?) {
+    private fun applyDebugExtras(i: Intent?) {
         // With no intent or no extras, nothing changes.
         val e = i?.extras ?: return
         e.getString("lang")?.let { vm.setLanguage(it) }
-        e.getString("theme")?.let { vm.setTheme(com.weldera.chibiradio.data.ThemeMode.of(it)) }
+        e.getString("theme")?.let { vm.setTheme(ThemeMode.of(it)) }
         e.getString("date")?.let { vm.setDebugDate(it) }
-        e.getString("t")?.let { v -> com.weldera.chibiradio.ui.Tab.entries.find { it.key == v }
-            ?.let { vm.tab = it; vm.sub = com.weldera.chibiradio.ui.Sub.NONE } }
+        e.getString("t")?.let { v -> Tab.entries.find { it.key == v }
+            ?.let { vm.tab = it; vm.sub = Sub.NONE } }
         e.getString("sub")?.let { v ->
-            vm.sub = when (v) { "ai" -> com.weldera.chibiradio.ui.Sub.AI
-                "ailog" -> com.weldera.chibiradio.ui.Sub.AI_LOG
-                "about" -> com.weldera.chibiradio.ui.Sub.ABOUT
-                else -> com.weldera.chibiradio.ui.Sub.NONE }
+            vm.sub = when (v) { "ai" -> Sub.AI
+                "ailog" -> Sub.AI_LOG
+                "about" -> Sub.ABOUT
+                else -> Sub.NONE }
         }
         e.getString("profile")?.let { vm.settings.uiProfile = it; detectProfile() }
         e.getString("k")?.let { code ->
-            com.weldera.chibiradio.ui.KScreen.entries.find { it.name.equals(code, true) }
-                ?.let { screen -> vm.keypad.menu(); if (screen != com.weldera.chibiradio.ui.KScreen.MENU) vm.keypad.go(screen) }
+            KScreen.entries.find { it.name.equals(code, true) }
+                ?.let { screen -> vm.keypad.menu(); if (screen != KScreen.MENU) vm.keypad.go(screen) }
         }
         // Category pre-filters.
         e.getString("cq")?.let { vm.setCatFilter(vm.catQuery.copy(name = it)) }
@@ -181,7 +192,7 @@ class MainActivity : ComponentActivity() {
         // One-shot actions:
         e.getString("ask")?.let { vm.aiSearch(it) }                    // run an AI search
         // An unknown genre clears the filter.
-        e.getString("genre")?.let { g -> vm.genreFilter = if (com.weldera.chibiradio.data.Genres.ALL.contains(g)) g else null }
+        e.getString("genre")?.let { g -> vm.genreFilter = if (Genres.ALL.contains(g)) g else null }
         e.getString("aimode")?.let { m -> vm.settings.aiMode = m }
         e.getString("play")?.let { q ->                                // play a station by name match
             vm.stations.firstOrNull { it.name.startsWith(q) }?.let { vm.play(it) } }
