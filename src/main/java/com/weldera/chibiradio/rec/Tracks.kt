@@ -44,7 +44,7 @@ object Tracks {
                 MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATE_ADDED)
             context.contentResolver.query(coll, proj,
                 "${MediaStore.Audio.Media.RELATIVE_PATH} LIKE ?",
-                arrayOf("%${Environment.DIRECTORY_MUSIC}/ChibiRadio/%"),
+                arrayOf("%${Environment.DIRECTORY_MUSIC}/$REC_FOLDER/%"),
                 "${MediaStore.Audio.Media.DATE_ADDED} DESC")?.use { c ->
                 while (c.moveToNext())
                     out.add(RecFile(c.getString(1),
@@ -52,9 +52,9 @@ object Tracks {
                         c.getLong(2), c.getLong(3) * 1000))
             }
         } else {
-            val dir = File(context.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "ChibiRadio")
+            val dir = File(context.getExternalFilesDir(Environment.DIRECTORY_MUSIC), REC_FOLDER)
             dir.listFiles()?.sortedByDescending { it.lastModified() }?.forEach { f ->
-                out.add(RecFile(f.name, android.net.Uri.fromFile(f), f.length(),
+                out.add(RecFile(f.name, Uri.fromFile(f), f.length(),
                     f.lastModified()))
             }
         }
