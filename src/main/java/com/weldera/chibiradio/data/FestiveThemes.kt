@@ -164,11 +164,11 @@ object FestiveThemes {
         if (":" in background || "/" in background) {   // это ссылка: проверяем через imageOk
             if (!imageOk(background)) return null       // ссылка не годится — тема целиком в мусор
         }
-        val background2 = background.takeIf { it in WALLS || imageOk(it) }
+        val validBackground = background.takeIf { it in WALLS || imageOk(it) }
         val particles = pick(Particles.entries, o.opt("particles"), Particles.NONE)
         val garland = pick(Garland.entries, o.opt("garland"), Garland.NONE)
         if (particles == Particles.NONE && garland == Garland.NONE && image == null
-            && background2 == null) return null             // нечем рисовать — мёртвая запись
+            && validBackground == null) return null             // нечем рисовать — мёртвая запись
         // Invalid strings are skipped before the limit of 8 is applied. "#ff0000" becomes
         // 0xFFFF0000.
         val colors = (o.opt("colors") as? JSONArray)?.let { ca ->
@@ -185,7 +185,7 @@ object FestiveThemes {
                 (BUILTIN.firstOrNull { it.id == id } ?: BUILTIN.first { it.id == "new_year" }).colors
             },
             image,
-            background2,
+            validBackground,
         )
     }
 
@@ -201,7 +201,7 @@ object FestiveThemes {
         // later rejected.
         val entries = (0 until minOf(arr.length(), MAX_THEMES)).map { arr.optJSONObject(it) }
         // пустой результат годен, только если все записи выключены
-        val note = entries.all { it?.opt("enabled") == false }
-        return entries.mapNotNull { theme(it) }.ifEmpty { if (note) emptyList() else null }
+        val allDisabled = entries.all { it?.opt("enabled") == false }
+        return entries.mapNotNull { theme(it) }.ifEmpty { if (allDisabled) emptyList() else null }
     }
 }
