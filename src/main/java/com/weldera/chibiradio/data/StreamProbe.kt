@@ -79,7 +79,7 @@ class StreamProbe(
                     }
                     Playlists.Kind.NONE -> {
                         // Without playlist or stream hints, the body's leading bytes decide.
-                        if (isStream || looksLikeMpeg(body)) {
+                        if (isStream || looksLikeAudio(body)) {
                             Probe(true, finalUrl, name, genre, bitrate, ctype)
                         } else {
                             Probe(false, finalUrl, name, reason = "not_audio")
@@ -96,7 +96,7 @@ class StreamProbe(
      * Heuristic for when the content-type lies: MP3 (ID3 tag, MPEG frame
      * sync) or Ogg magic in the first bytes means audio.
      */
-    private fun looksLikeMpeg(b: ByteArray): Boolean {
+    private fun looksLikeAudio(b: ByteArray): Boolean {
         // Four bytes are needed for the OggS check, so shorter bodies never count as audio.
         if (b.size < 4) return false
         if (b[0] == 'I'.code.toByte() && b[1] == 'D'.code.toByte() && b[2] == '3'.code.toByte()) return true // ID3
