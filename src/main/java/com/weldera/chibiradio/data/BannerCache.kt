@@ -35,7 +35,7 @@ class BannerCache(private val dir: File, private val clock: () -> Long = System:
     fun isDue(): Boolean {
         val age = clock() - fetchedAt()
         // Due once a day, or whenever the stored time lies in the future.
-        return age !in 0 until 86_400_000L
+        return age !in 0 until ServerBanners.INTERVAL_MS
     }
 
     /** Returns "ok" | "skipped" | "offline" | "error". Atomic-ish: writes to .part then renames. */

@@ -56,7 +56,7 @@ class RadioBrowserClient(
     private fun fetchServerList(via: String): List<String> {
         val body = request(via, "/json/servers", emptyMap())
         // A body that is not an array throws here, and servers() then moves on to the next seed.
-        val arr = org.json.JSONArray(body)
+        val arr = JSONArray(body)
         return (0 until arr.length())
             .map { arr.getJSONObject(it).optString("name").lowercase() }
             .filter { NetPolicy.isApiHost(it) }
