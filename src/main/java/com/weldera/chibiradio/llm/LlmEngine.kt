@@ -31,3 +31,10 @@ interface LlmEngine {
     /** Drop the loaded model + context. */
     fun unload()
 }
+
+/** `<think>` strip: removes closed blocks, then a trailing unclosed open tag and
+ * everything after it. No-op on a complete answer. */
+fun cleanThinking(text: String): String = text
+    .replace(Regex("(?s)<think>.*?</think>"), "")
+    .replace(Regex("(?s)<think>.*$"), "")
+    .trim()
