@@ -73,7 +73,7 @@ class OllamaProvider(
                 .put("model", model)
                 .put("messages", messagesJson(messages))
                 .put("stream", false)
-                .put("options", JSONObject().put("temperature", 0.3).put("num_predict", 400))
+                .put("options", JSONObject().put("temperature", 0.3).put("num_predict", MAX_TOKENS))
             if (wantJson) body.put("format", "json") // constrain to valid JSON
             try {
                 val req = Request.Builder().url("$u/api/chat")

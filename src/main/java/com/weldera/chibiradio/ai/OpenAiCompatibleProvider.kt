@@ -74,7 +74,7 @@ class OpenAiCompatibleProvider(
             .put("messages", messagesJson(messages))
             .put("temperature", 0.3)
             .put("stream", false)
-            .put("max_tokens", 400)
+            .put("max_tokens", MAX_TOKENS)
             // response_format is only sent to cloud backends.
             .also { if (wantJson && isCloud) it.put("response_format", JSONObject().put("type", "json_object")) }
 

@@ -84,7 +84,7 @@ class ModelDownloadWorker(ctx: Context, params: WorkerParameters) :
             .setSilent(true)
             .build()
         // The constructor taking a service type needs API 29.
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             ForegroundInfo(NOTIF_ID, n)
