@@ -1,1 +1,0 @@
-package com.weldera.chibiradio.ui
