@@ -302,7 +302,7 @@ val LocalFestive = staticCompositionLocalOf { false }
 
 /** Localized Save button word. */
 @Composable
-fun vm_save(): String = L.t(LocalLang.current, "save")
+fun saveLabel(): String = L.t(LocalLang.current, "save")
 
 /**
  * One labeled field row: "Label: value" (em dash when empty).
@@ -347,10 +347,10 @@ fun KField(screen: KScreen, id: String, label: String, value: String, enabled: B
         // Dismissing the dialog commits like Save; only Cancel discards the edit.
         AlertDialog(onDismissRequest = { close(true) },
             confirmButton = {
-                TextButton(onClick = { close(true) }, modifier = Modifier.focusFrame()) { Text(vm_save()) }
+                TextButton(onClick = { close(true) }, modifier = Modifier.focusFrame()) { Text(saveLabel()) }
             },
             dismissButton = {
-                TextButton(onClick = { editing = false }, modifier = Modifier.focusFrame()) { Text(vm_cancel()) }
+                TextButton(onClick = { editing = false }, modifier = Modifier.focusFrame()) { Text(cancelLabel()) }
             },
             containerColor = C.card,
             title = { Text(label, color = C.text, fontSize = 15.sp) },
@@ -370,7 +370,7 @@ fun KField(screen: KScreen, id: String, label: String, value: String, enabled: B
 
 /** Localized Cancel button word. */
 @Composable
-private fun vm_cancel(): String = L.t(LocalLang.current, "cancel")
+private fun cancelLabel(): String = L.t(LocalLang.current, "cancel")
 
 fun kSub(vm: AppViewModel, st: Station): String {
     val parts = mutableListOf<String>()
@@ -403,9 +403,8 @@ fun LazyListScope.kStations(
 fun KMiniLine(vm: AppViewModel) {
     // Nothing is drawn until a station is loaded.
     val st = vm.current ?: return
-    val st2 = statusText(vm)
     Text(
-        st2 + ": " + st.name + (if (vm.title.isNotBlank()) " \u2014 " + vm.title else ""),
+        statusText(vm) + ": " + st.name + (if (vm.title.isNotBlank()) " \u2014 " + vm.title else ""),
         Modifier.fillMaxWidth().background(C.navy2)
             .clickable { vm.keypad.go(KScreen.PLAYER) }
             .padding(horizontal = 6.dp, vertical = 3.dp),
@@ -814,7 +813,6 @@ fun KAssistant(vm: AppViewModel) {
 fun KPreview(vm: AppViewModel) {
     // Nothing is drawn while no preview is pending.
     val st = vm.previewFor ?: return
-    val c = C
     // Dismissing outside the dialog counts as a rejection, the same as the dismiss button.
     AlertDialog(
         onDismissRequest = { vm.confirmPreview(false) },
@@ -828,14 +826,14 @@ fun KPreview(vm: AppViewModel) {
                 with(PreviewDialogOkLabel({ vm.confirmPreview(false) }, vm)) { Label() }
             }
         },
-        title = { Text(vm.t("preview_title"), color = c.text, fontSize = 15.sp) },
+        title = { Text(vm.t("preview_title"), color = C.text, fontSize = 15.sp) },
         text = {
             Column {
-                Text(vm.t("preview_intro"), color = c.text, fontSize = 14.sp)
-                Text(vm.previewText(st), color = c.muted, fontSize = 12.sp, maxLines = 12)
+                Text(vm.t("preview_intro"), color = C.text, fontSize = 14.sp)
+                Text(vm.previewText(st), color = C.muted, fontSize = 12.sp, maxLines = 12)
             }
         },
-        containerColor = c.card,
+        containerColor = C.card,
     )
 }
 
