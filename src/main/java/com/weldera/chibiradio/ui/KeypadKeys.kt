@@ -1,5 +1,7 @@
 package com.weldera.chibiradio.ui
 
+import android.view.KeyEvent
+
 /**
  * The keypad key-to-action map, as pure data. Given a keycode and the screen
  * currently on top, it resolves to a [KeyAction] or null.
@@ -19,7 +21,7 @@ object KeypadKeys {
     )
 
     /** The digit (0..9) for a number keycode, or null if it isn't a digit key. */
-    fun digit(code: Int): Int? = if (code in 7..16) code - 7 else null
+    fun digit(code: Int): Int? = if (code in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) code - KeyEvent.KEYCODE_0 else null
 
     /**
      * Resolve a keycode and top screen to an action, or null. Keycodes 1 and 82
@@ -30,8 +32,8 @@ object KeypadKeys {
      */
     fun action(code: Int, screen: KScreen): KeyAction? = when {
         // Checked before any screen branch, so menu and back work everywhere.
-        code == 1 || code == 82 -> KeyAction.Menu
-        code == 2 -> KeyAction.Back
+        code == KeyEvent.KEYCODE_SOFT_LEFT || code == KeyEvent.KEYCODE_MENU -> KeyAction.Menu
+        code == KeyEvent.KEYCODE_SOFT_RIGHT -> KeyAction.Back
         else -> {
             // Keycodes 7..16 are KEYCODE_0..KEYCODE_9, so 12 gives digit 5.
             val n = digit(code)
@@ -44,11 +46,11 @@ object KeypadKeys {
                 screen == KScreen.PLAYER -> when {
                     n == 5 -> KeyAction.PlayPause
                     // 21 and 22 are D-pad left and right, matching digits 4 and 6.
-                    n == 4 || code == 21 -> KeyAction.Prev
-                    n == 6 || code == 22 -> KeyAction.Next
+                    n == 4 || code == KeyEvent.KEYCODE_DPAD_LEFT -> KeyAction.Prev
+                    n == 6 || code == KeyEvent.KEYCODE_DPAD_RIGHT -> KeyAction.Next
                     n == 0 -> KeyAction.Sleep
-                    code == 17 -> KeyAction.VolDown   // KEYCODE_STAR
-                    code == 18 -> KeyAction.VolUp     // KEYCODE_POUND
+                    code == KeyEvent.KEYCODE_STAR -> KeyAction.VolDown
+                    code == KeyEvent.KEYCODE_POUND -> KeyAction.VolUp
                     else -> null
                 }
                 screen in LISTS -> {
