@@ -145,7 +145,7 @@ fun KAiLog(vm: AppViewModel) {
             item { AiLogClearItem(scr, vm)(this) }
             if (items.isEmpty()) item { AiLogEmptyItem(vm)(this) }
             itemsIndexed(items) { i, _ ->
-                AiLogItemLambda(items, scr, fmt, vm)(this, i)
+                AiLogEntryItem(items, scr, fmt, vm)(this, i)
             }
         }
     }

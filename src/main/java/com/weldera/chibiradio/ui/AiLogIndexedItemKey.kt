@@ -1,7 +1,7 @@
 package com.weldera.chibiradio.ui
 
 // itemsIndexed key adapter: passes the index and the item at that index to key.
-private class AiLogKeyLambda(
+private class AiLogIndexedItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

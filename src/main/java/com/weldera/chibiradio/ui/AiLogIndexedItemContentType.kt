@@ -1,6 +1,6 @@
 package com.weldera.chibiradio.ui
 
-private class AiLogContentTypeLambda(private val items: List<Any>) : (Int) -> Any? {
+private class AiLogIndexedItemContentType(private val items: List<Any>) : (Int) -> Any? {
     @Suppress("UNUSED_VARIABLE")
     override fun invoke(i: Int): Any? {
         val item = items[i]

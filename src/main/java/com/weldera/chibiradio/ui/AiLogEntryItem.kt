@@ -6,7 +6,7 @@ import com.weldera.chibiradio.ai.AiLogEntry
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class AiLogItemLambda(
+internal class AiLogEntryItem(
     private val items: List<Any>,
     private val screen: KScreen,
     private val fmt: SimpleDateFormat,
