@@ -50,10 +50,10 @@ fun KAiSettings(vm: AppViewModel) {
         // The privacy banner is rebuilt only when rev changes. An action that changes privacy
         // state without bumping rev leaves the banner stale.
         key(rev) {
-            val (priv, priv2) = vm.privacy()
+            val (privacy, offDevice) = vm.privacy()
             Text(
-                priv, modifier = Modifier.fillMaxWidth()
-                    .background(if (priv2) C.amber else C.sel).padding(4.dp),
+                privacy, modifier = Modifier.fillMaxWidth()
+                    .background(if (offDevice) C.amber else C.sel).padding(4.dp),
                 color = C.text, fontSize = 14.sp,
             )
         }
