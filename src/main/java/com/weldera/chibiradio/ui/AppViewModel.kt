@@ -21,6 +21,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import com.weldera.chibiradio.BuildConfig
 import com.weldera.chibiradio.ai.AIError
 import com.weldera.chibiradio.ai.AiLog
 import com.weldera.chibiradio.ai.AiPolicy
@@ -255,7 +256,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         applyBanner()
         // сведения об обновлении, сохранённые в прошлый раз, видны сразу
         if (selfUpdate) {
-            update = runCatching { UpdateCheck.parse(updateCache.readText(), 12) }.getOrNull()
+            update = runCatching { UpdateCheck.parse(updateCache.readText(), BuildConfig.VERSION_CODE) }.getOrNull()
             if (update != null) updState = UpdState.AVAILABLE
         }
         // через 4 секунды после запуска — тихая проверка баннеров и обновлений
@@ -459,7 +460,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!quiet) updState = UpdState.CHECKING
         viewModelScope.launch {
             val res = withContext(Dispatchers.IO) {
-                runCatching { UpdateCheck.parse(fetchVersionJson().getOrThrow().also { writeUpdateCache(it) }, 12) }
+                runCatching { UpdateCheck.parse(fetchVersionJson().getOrThrow().also { writeUpdateCache(it) }, BuildConfig.VERSION_CODE) }
             }
             // The check time is saved even when the check fails, so the quiet check does not retry
             // until it is due again.
@@ -516,7 +517,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun updText(): String = when (updState) {
         UpdState.IDLE -> ""
         UpdState.CHECKING -> t("upd_checking")
-        UpdState.LATEST -> t("upd_latest", "v" to "1.2.9")
+        UpdState.LATEST -> t("upd_latest", "v" to BuildConfig.VERSION_NAME)
         UpdState.AVAILABLE -> t("upd_available", "v" to (update?.versionName ?: ""))
         UpdState.OFFLINE -> t("upd_offline")
         UpdState.CHECK_ERROR -> t("upd_err_check")
