@@ -33,7 +33,7 @@ object C {
     /**
      * Built from card, so the plate also follows dark mode and not only wall.
      */
-    val plate get() = if (wall) card.copy(alpha = 0.38f) else Color.Transparent
+    val plate get() = if (wall) card.copy(alpha = Wallpapers.PLATE) else Color.Transparent
     val card get() = c(0xFFFFFFFF, 0xFF1A202C)
     val logoBg get() = c(0xFFFFFFFF, 0xFFE9ECF3)
     // ratings: the enabled star is the same gold in both modes
