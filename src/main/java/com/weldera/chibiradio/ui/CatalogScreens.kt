@@ -146,8 +146,7 @@ fun CatalogScreen(vm: AppViewModel) {
 
 /** A single-choice list of facets; [label] gives the value compared with [selected]. */
 @Composable
-@JvmName("FacetList")
-fun FacetSheet(
+fun FacetList(
     vm: AppViewModel, title: String, items: List<Facet>, selected: String?,
     label: (Facet) -> String, withAll: Boolean = true,
     onPick: (Facet?) -> Unit,
@@ -328,7 +327,7 @@ fun MyStationsSection(vm: AppViewModel, onEdit: (Station?) -> Unit) {
                     maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
                 Text(
-                    "${NetPolicyHost(s.url)} · ${quality(s, vm.lang)}", color = C.muted, fontSize = 12.sp,
+                    "${streamHost(s.url)} · ${quality(s, vm.lang)}", color = C.muted, fontSize = 12.sp,
                     maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
             }
@@ -342,7 +341,7 @@ fun MyStationsSection(vm: AppViewModel, onEdit: (Station?) -> Unit) {
     }
 }
 
-fun NetPolicyHost(url: String): String = NetPolicy.hostOf(url)
+fun streamHost(url: String): String = NetPolicy.hostOf(url)
 
 /**
  * Adds a station when old is null, otherwise edits it; only the edit form offers Delete.
