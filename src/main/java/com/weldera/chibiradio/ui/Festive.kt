@@ -96,11 +96,11 @@ fun festiveMayMove(ctx: Context): Boolean =
 
 // [p] scaled by [r], rotated by [angle] degrees and centred on [at], filled with [color].
 fun DrawScope.shape(p: Path, at: Offset, r: Float, angle: Float, color: Color) {
-    val canvas = drawContext
-    val depth = canvas.size
-    canvas.canvas.save()
+    val context = drawContext
+    val savedSize = context.size
+    context.canvas.save()
     try {
-        with(canvas.transform) {
+        with(context.transform) {
             // Applied to the path in reverse order (scale, then rotate, then translate), so the
             // shape turns about its own centre before being placed.
             translate(at.x, at.y)
@@ -111,8 +111,8 @@ fun DrawScope.shape(p: Path, at: Offset, r: Float, angle: Float, color: Color) {
     } finally {
         // Canvas state and draw size are put back even if drawing throws, so the next particle
         // starts untransformed.
-        canvas.canvas.restore()
-        canvas.size = depth
+        context.canvas.restore()
+        context.size = savedSize
     }
 }
 
@@ -165,18 +165,18 @@ private fun DrawScope.particle(
             drawCircle(Color(0xFFFFE082), r * 0.34f, c)
         }
         Particles.CONFETTI -> {
-            val canvas = drawContext
-            val depth = canvas.size
-            canvas.canvas.save()
+            val context = drawContext
+            val savedSize = context.size
+            context.canvas.save()
             try {
-                with(canvas.transform) {
+                with(context.transform) {
                     translate(c.x, c.y)
                     rotate(p.angle, Offset.Zero)
                     this@particle.drawRect(col.copy(alpha = a), Offset(-r * 0.8f, -r * 0.45f), Size(r * 1.6f, r * 0.9f))
                 }
             } finally {
-                canvas.canvas.restore()
-                canvas.size = depth
+                context.canvas.restore()
+                context.size = savedSize
             }
         }
         Particles.NONE -> Unit
@@ -198,7 +198,7 @@ fun FestiveBackground(theme: FestiveTheme?, modifier: Modifier = Modifier) {
         // The loop is cancelled when the lifecycle drops below RESUMED and restarted on resume, so
         // nothing animates in the background.
         owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            delay(80)
+            delay(FestiveMath.FRAME_MS)
             while (true) {
                 // Motion is only rechecked while the phase's whole part is a multiple of 10, about
                 // once every 10 s. While motion is refused the phase doesn't advance, so it stays
@@ -214,7 +214,7 @@ fun FestiveBackground(theme: FestiveTheme?, modifier: Modifier = Modifier) {
                     // multiple of 10, so the check below still lines up.
                     state = (state + 0.08f) % 3600f
                 }
-                delay(80)
+                delay(FestiveMath.FRAME_MS)
             }
         }
     }
@@ -268,7 +268,7 @@ fun FestiveGarland(theme: FestiveTheme?, imagePath: String?, reserve: Dp = 22.dp
     if (theme.garland == Garland.LIGHTS) {
         LaunchedEffect(theme, owner) {
             owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                delay(700)
+                delay(FestiveMath.BLINK_MS)
                 while (true) {
                     if (
                         festiveMayMove(ctx)
@@ -279,7 +279,7 @@ fun FestiveGarland(theme: FestiveTheme?, imagePath: String?, reserve: Dp = 22.dp
                         // 10.7 s.
                         delay(10_000)
                     }
-                    delay(700)
+                    delay(FestiveMath.BLINK_MS)
                 }
             }
         }
@@ -290,8 +290,7 @@ fun FestiveGarland(theme: FestiveTheme?, imagePath: String?, reserve: Dp = 22.dp
         val emblems = (size.width / 72.dp.toPx()).toInt().coerceAtLeast(2)
         val pitch = size.width / emblems
         val sag = size.height * 0.36f
-        val edge = 1.dp.toPx()
-        val top = edge
+        val top = 1.dp.toPx()
         // The string: one quadratic arch per emblem.
         val line = Path().apply {
             moveTo(0f, top)
