@@ -1,5 +1,6 @@
 package com.weldera.chibiradio.ui
 
+import com.weldera.chibiradio.BuildConfig
 import com.weldera.chibiradio.data.FetchException
 import com.weldera.chibiradio.data.UpdState
 import com.weldera.chibiradio.data.UpdateCheck
@@ -24,7 +25,7 @@ internal suspend fun AppViewModel.checkUpdates(quiet: Boolean) {
     settings.updateCheckedAt = System.currentTimeMillis()
     val json = res.getOrThrow()
     withContext(Dispatchers.IO) { writeUpdateCache(json) }
-    val check = UpdateCheck.parse(json, 12)
+    val check = UpdateCheck.parse(json, BuildConfig.VERSION_CODE)
     update = check
     updState = when {
         check != null -> UpdState.AVAILABLE

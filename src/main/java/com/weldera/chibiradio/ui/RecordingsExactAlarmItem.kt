@@ -30,7 +30,7 @@ class RecordingsExactAlarmItem(
             Note(vm.t("exact_alarm"))
             // The exact-alarm settings screen exists only from API 31; on older versions only the
             // note is shown, with no button.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The package: URI points the settings screen at this app's own entry rather than
                 // a general list.
                 TextButton(
