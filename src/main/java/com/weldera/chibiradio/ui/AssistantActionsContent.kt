@@ -16,8 +16,7 @@ internal class AssistantActionsContent(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {
-        val modifier = Modifier.padding(top = 8.dp)
-        Column(modifier = modifier) {
+        Column(modifier = Modifier.padding(top = 8.dp)) {
             // Both rows pass an empty trailing lambda, so each card has just an icon, a color, a
             // label and a click action.
             CardRow(

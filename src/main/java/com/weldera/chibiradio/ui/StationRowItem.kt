@@ -14,7 +14,6 @@ internal class StationRowItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
-        val lang = lang
         // Favorite and playing status both match the station by uuid, not by object identity.
         val isFav = vm.isFavorite(s.uuid)
         // Only counts as playing while the player is not idle.
