@@ -32,9 +32,9 @@ fun VizBars(vm: AppViewModel, height: Dp, modifier: Modifier = Modifier) {
 
     val spectrum = remember { Spectrum() }
     val smoother = remember { BarSmoother() }
-    val samples = remember { FloatArray(1024) }
+    val samples = remember { FloatArray(Viz.FFT) }
     // Its length of 28 must match the bar count drawn below.
-    val target = remember { FloatArray(28) }
+    val target = remember { FloatArray(Viz.BARS) }
     // Animation pump: a state tick invalidates the Canvas each processed frame.
     val tick = remember { mutableIntStateOf(0) }
     val uuid = vm.current?.uuid
@@ -69,7 +69,7 @@ fun VizBars(vm: AppViewModel, height: Dp, modifier: Modifier = Modifier) {
         // px per bar.
         val bw = (size.width - 27 * gap) / 28
         val grad = Brush.verticalGradient(listOf(C.blueL, C.blue), 0f, size.height)
-        for (i in 0 until 28) {
+        for (i in 0 until Viz.BARS) {
             // The 1.5 px floor keeps a visible stub when a bar is at zero.
             val h = maxOf(smoother.value[i] * size.height, 1.5f)
             drawRoundRect(
