@@ -553,10 +553,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             (settings.aiMode == "device" && deviceGate() == null)
 
     private fun loadCached() {
-        val (cached, when_) = cache.load()
+        val (cached, cachedAt) = cache.load()
         if (cached.isNotEmpty()) {
             stations = ExtraStations.mergeCountry(cached, settings.homeCountry)
-            savedAt = when_
+            savedAt = cachedAt
             catalog = Catalog.OK
         }
     }
@@ -947,8 +947,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (st.urlResolved.isNotBlank()) return st.urlResolved
         val kind = Playlists.kindOf(st.url)
         if (kind != Playlists.Kind.M3U && kind != Playlists.Kind.PLS) return st.url
-        val low = runCatching { prober.probe(st.url) }.getOrNull()?.streamUrl
-        if (!low.isNullOrBlank()) return low
+        val resolved = runCatching { prober.probe(st.url) }.getOrNull()?.streamUrl
+        if (!resolved.isNullOrBlank()) return resolved
         return st.url // закинем как есть и посмотрим, что скажет плеер
     }
 
