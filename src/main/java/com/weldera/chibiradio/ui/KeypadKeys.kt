@@ -24,8 +24,8 @@ object KeypadKeys {
     fun digit(code: Int): Int? = if (code in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) code - KeyEvent.KEYCODE_0 else null
 
     /**
-     * Resolve a keycode and top screen to an action, or null. Keycodes 1 and 82
-     * go to the menu and 2 goes back on any screen. The menu gets digits 1..6 to
+     * Resolve a keycode and top screen to an action, or null. The left soft key
+     * and Menu go to the menu and the right soft key goes back on any screen. The menu gets digits 1..6 to
      * open a screen; the player gets the transport keys, digit 0 for sleep,
      * D-pad left/right to skip and star/pound for volume; list screens get
      * digit jump.
@@ -45,7 +45,7 @@ object KeypadKeys {
                 }
                 screen == KScreen.PLAYER -> when {
                     n == 5 -> KeyAction.PlayPause
-                    // 21 and 22 are D-pad left and right, matching digits 4 and 6.
+                    // D-pad left and right match digits 4 and 6.
                     n == 4 || code == KeyEvent.KEYCODE_DPAD_LEFT -> KeyAction.Prev
                     n == 6 || code == KeyEvent.KEYCODE_DPAD_RIGHT -> KeyAction.Next
                     n == 0 -> KeyAction.Sleep
