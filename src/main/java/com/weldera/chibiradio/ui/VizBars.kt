@@ -67,7 +67,7 @@ fun VizBars(vm: AppViewModel, height: Dp, modifier: Modifier = Modifier) {
         val gap = 2.dp.toPx()
         // 28 bars share 27 gaps, e.g. width 300 px with a 4 px gap gives (300 - 108) / 28 ≈ 6.86
         // px per bar.
-        val bw = (size.width - 27 * gap) / 28
+        val bw = (size.width - (Viz.BARS - 1) * gap) / Viz.BARS
         val grad = Brush.verticalGradient(listOf(C.blueL, C.blue), 0f, size.height)
         for (i in 0 until Viz.BARS) {
             // The 1.5 px floor keeps a visible stub when a bar is at zero.
